@@ -1,7 +1,7 @@
 package main;
 
 import unnamed.RandomUtil;
-import unnamed.SpriteDraw;
+import unnamed.Display;
 import unnamed.TextBox;
 import unnamed.TileMap;
 
@@ -154,7 +154,7 @@ public class Actor {
          } else if (this.type >= 102 && this.type <= 103) {
             this.score = GameData2.getCurrentHp(2);
          } else {
-            this.score = GameData2.getExpForLevel(this.varIndex, this.moveFlag);
+            this.score = GameData2.calcEnemyHp(this.varIndex, this.moveFlag);
          }
       }
 
@@ -214,7 +214,7 @@ public class Actor {
    }
 
    public final void draw(int cameraX, int cameraY) {
-      if (this.camp < 3 || this.control == 1 || ActorControl.canAct(this)) {
+      if (this.camp < 3 || this.control == 1 || ActorControl.isOnScreen(this)) {
          int screenX = (this.posX >> 8) - cameraX;
          int screenY = (this.posY >> 8) - cameraY;
          ActorTemplate template = this.def;
@@ -325,53 +325,53 @@ public class Actor {
 
                if (drawY + drawH >= 0 && drawY < 320) {
                   if (drawY < 0) {
-                     GameState.graphics.setClip(drawX, 0, drawW, drawH + drawY);
-                     GameState.graphics.clipRect(drawX, 0, drawW, drawH + drawY);
+                     GameState.screen.setClip(drawX, 0, drawW, drawH + drawY);
+                     GameState.screen.clipRect(drawX, 0, drawW, drawH + drawY);
                   } else if (drawY + drawH > 320) {
-                     GameState.graphics.setClip(drawX, drawY, drawW, 320 - drawY);
-                     GameState.graphics.clipRect(drawX, drawY, drawW, 320 - drawY);
+                     GameState.screen.setClip(drawX, drawY, drawW, 320 - drawY);
+                     GameState.screen.clipRect(drawX, drawY, drawW, 320 - drawY);
                   } else {
-                     GameState.graphics.setClip(drawX, drawY, drawW, drawH);
-                     GameState.graphics.clipRect(drawX, drawY, drawW, drawH);
+                     GameState.screen.setClip(drawX, drawY, drawW, drawH);
+                     GameState.screen.clipRect(drawX, drawY, drawW, drawH);
                   }
 
                   if (transform == 0) {
-                     GameState.graphics.drawImage(template.image, drawX - srcX, drawY - srcY, 20);
+                     GameState.screen.drawImage(template.image, drawX - srcX, drawY - srcY, 20);
                   } else {
-                     SpriteDraw.drawTransformed(GameState.graphics, template.image, drawX - srcX, drawY - srcY, transform);
+                     Display.drawSprite(GameState.screen, template.image, drawX - srcX, drawY - srcY, transform);
                   }
                }
             }
          }
 
          ActorTemplate popupTemplate = this.path;
-         if (GameState.cutscene && this.type >= 0 && this.type < GameData2.heroTitles.length) {
+         if (GameState.battleStarted && this.type >= 0 && this.type < GameData2.heroTitles.length) {
             int titleX = (this.posX >> 8) - GameState.scrollX;
             int titleY = (this.posY >> 8) - GameState.scrollY;
             if (GameData2.heroTitles[this.type] != null) {
-               TextBox.drawText(GameState.graphics, GameData2.heroTitles[this.type], titleX, titleY + this.labelY, 16777215, 33);
+               TextBox.drawText(GameState.screen, GameData2.heroTitles[this.type], titleX, titleY + this.labelY, 16777215, 33);
             }
          }
 
-         if (popupTemplate.popupMode != 0 || !GameState.cutscene) {
+         if (popupTemplate.popupMode != 0 || !GameState.battleStarted) {
             for(int i = 0; i < popupTemplate.popups.length; ++i) {
                if (popupTemplate.popups[i][5] == 1) {
                   if (popupTemplate.popups[i][4] == 1) {
                      if (popupTemplate.popups[i][2] < 3) {
-                        SpriteDraw.drawRegion(GameState.graphics, TitleScreen.panelImage, popupTemplate.popups[i][0] - 39 - 11, popupTemplate.popups[i][1] - 33 - 12, 77, 33, 0, 0);
+                        Display.drawRegion(GameState.screen, TitleScreen.panelImage, popupTemplate.popups[i][0] - 39 - 11, popupTemplate.popups[i][1] - 33 - 12, 77, 33, 0, 0);
                      }
 
-                     SpriteDraw.drawRegion(GameState.graphics, TitleScreen.panelImage, popupTemplate.popups[i][0] - 39, popupTemplate.popups[i][1] - 24 + 2 - 12, 77, 24, 0, 33);
-                     SpriteDraw.drawNumber(GameState.graphics, TitleScreen.iconImages[2], popupTemplate.popups[i][3], popupTemplate.popups[i][0], popupTemplate.popups[i][1] - 19, 17, 19, 2);
+                     Display.drawRegion(GameState.screen, TitleScreen.panelImage, popupTemplate.popups[i][0] - 39, popupTemplate.popups[i][1] - 24 + 2 - 12, 77, 24, 0, 33);
+                     Display.drawDigits(GameState.screen, TitleScreen.iconImages[2], popupTemplate.popups[i][3], popupTemplate.popups[i][0], popupTemplate.popups[i][1] - 19, 17, 19, 2);
                   } else {
                      int[] rise = new int[]{0, 8, 12, 14, 16};
                      int riseIndex = popupTemplate.popups[i][2] / 2;
                      if (popupTemplate.popups[i][4] == 0) {
-                        SpriteDraw.drawNumber(GameState.graphics, TitleScreen.iconImages[2], popupTemplate.popups[i][3], popupTemplate.popups[i][0], popupTemplate.popups[i][1] - 19 - rise[riseIndex], 17, 19, 2);
+                        Display.drawDigits(GameState.screen, TitleScreen.iconImages[2], popupTemplate.popups[i][3], popupTemplate.popups[i][0], popupTemplate.popups[i][1] - 19 - rise[riseIndex], 17, 19, 2);
                      } else if (popupTemplate.popups[i][4] == 2) {
-                        SpriteDraw.drawNumber(GameState.graphics, TitleScreen.iconImages[1], popupTemplate.popups[i][3], popupTemplate.popups[i][0], popupTemplate.popups[i][1] - 19 - rise[riseIndex], 17, 19, 2);
+                        Display.drawDigits(GameState.screen, TitleScreen.iconImages[1], popupTemplate.popups[i][3], popupTemplate.popups[i][0], popupTemplate.popups[i][1] - 19 - rise[riseIndex], 17, 19, 2);
                      } else if (popupTemplate.popups[i][4] == 3) {
-                        SpriteDraw.drawNumber(GameState.graphics, TitleScreen.iconImages[3], popupTemplate.popups[i][3], popupTemplate.popups[i][0], popupTemplate.popups[i][1] - 19 - rise[riseIndex], 17, 19, 2);
+                        Display.drawDigits(GameState.screen, TitleScreen.iconImages[3], popupTemplate.popups[i][3], popupTemplate.popups[i][0], popupTemplate.popups[i][1] - 19 - rise[riseIndex], 17, 19, 2);
                      }
                   }
 
@@ -385,7 +385,7 @@ public class Actor {
          }
       }
 
-      if ((GameState.state == 7 && !GameState.busy || GameState.state == 4 && GameState.inBattle) && GameData2.activeSlot != 5 && GameData2.secondarySlot != 2 && GameData2.thirdSlot != 1) {
+      if ((GameState.screenMode == 7 && !GameState.busy || GameState.screenMode == 4 && GameState.storyActive) && GameData2.activeSlot != 5 && GameData2.secondarySlot != 2 && GameData2.thirdSlot != 1) {
          if (this.frame != -1 && this.animTick >= 0) {
             ++this.animTick;
             int duration;
@@ -509,9 +509,9 @@ public class Actor {
          return false;
       } else if (this.frame == -1) {
          return false;
-      } else if (this.camp >= 3 && this.control != 1 && !ActorControl.canActHere(this)) {
+      } else if (this.camp >= 3 && this.control != 1 && !ActorControl.isOnScreen(this)) {
          return false;
-      } else if (GameState.busy && (!GameState.cutscene || this.idle)) {
+      } else if (GameState.busy && (!GameState.battleStarted || this.idle)) {
          return false;
       }
 
@@ -519,14 +519,14 @@ public class Actor {
          --this.cooldown;
       }
 
-      if (!this.frozen && GameState.cutscene == this.altMode) {
+      if (!this.frozen && GameState.battleStarted == this.altMode) {
          switch(this.type) {
          case 0:
          case 122:
             this.move(false);
             break;
          case 140:
-            if (!GameState.inBattle) {
+            if (!GameState.storyActive) {
                this.move(false);
             }
             break;
@@ -545,31 +545,31 @@ public class Actor {
          this.velY = 4096;
       }
 
-      if (GameState.inBattle && !GameState.cutscene) {
+      if (GameState.storyActive && !GameState.battleStarted) {
          if (this.scriptIndex < 0) {
             return true;
          }
 
-         if (GameState.actionTable[this.scriptIndex][0] == 6) {
+         if (GameState.storyData[this.scriptIndex][0] == 6) {
             if (!this.animDone) {
                return true;
             }
          } else {
-            if (GameState.actionTable[this.scriptIndex][0] == 7) {
+            if (GameState.storyData[this.scriptIndex][0] == 7) {
                if (this.posX >= (this.targetX << 8) - Math.abs(this.velX) && this.posX <= (this.targetX << 8) + Math.abs(this.velX)) {
                   this.posX = this.targetX << 8;
                   if (this.mode >= 4 && this.mode <= 7) {
                      this.setState(this.mode - 4, true);
                   }
 
-                  GameState.actionTable[this.scriptIndex][7] = 99;
+                  GameState.storyData[this.scriptIndex][7] = 99;
                   this.scriptIndex = -1;
                }
 
                return true;
             }
 
-            if (GameState.actionTable[this.scriptIndex][0] != 8 || this.posY < (this.targetY << 8) - Math.abs(this.velY) || this.posY > (this.targetY << 8) + Math.abs(this.velY)) {
+            if (GameState.storyData[this.scriptIndex][0] != 8 || this.posY < (this.targetY << 8) - Math.abs(this.velY) || this.posY > (this.targetY << 8) + Math.abs(this.velY)) {
                return true;
             }
 
@@ -579,20 +579,20 @@ public class Actor {
             }
          }
 
-         GameState.actionTable[this.scriptIndex][7] = 99;
+         GameState.storyData[this.scriptIndex][7] = 99;
          this.scriptIndex = -1;
          return true;
       }
 
-      if (GameState.inBattle && GameState.cutscene && this.scriptIndex >= 0 && GameState.actionTable[this.scriptIndex][0] == 6) {
+      if (GameState.storyActive && GameState.battleStarted && this.scriptIndex >= 0 && GameState.storyData[this.scriptIndex][0] == 6) {
          if (this.animDone) {
-            GameState.actionTable[this.scriptIndex][7] = 99;
+            GameState.storyData[this.scriptIndex][7] = 99;
             this.scriptIndex = -1;
          }
       }
 
       if (!this.frozen) {
-         if (GameState.cutscene != this.altMode) {
+         if (GameState.battleStarted != this.altMode) {
             return true;
          }
 
@@ -607,15 +607,15 @@ public class Actor {
             this.interact();
             break;
          case 95: {
-            Actor partner = GameState.actors[TitleScreen.menuState.loadMap(this.slot)];
+            Actor partner = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)];
             switch(this.mode) {
             case 0:
                this.tryInteract();
-               if (TitleScreen.menuState.hasTarget(this.slot) && TitleScreen.menuState.loadStory(this.slot) > 0) {
-                  this.setType(TitleScreen.menuState.setPending(this.slot), TitleScreen.menuState.loadStory(this.slot));
+               if (TitleScreen.menuState.isActingSlot(this.slot) && TitleScreen.menuState.getSlotActionId(this.slot) > 0) {
+                  this.setType(TitleScreen.menuState.getSlotActionType(this.slot), TitleScreen.menuState.getSlotActionId(this.slot));
                   System.out.println(new StringBuffer("H1-Magic-ID=").append(GameData2.targetSlots[0]).toString());
                   System.out.println(new StringBuffer("H1-Magic-Num=").append(GameData2.getSkillData(GameData2.targetSlots[0], 0)).toString());
-                  GameData2.damageMp(0, GameData2.getSkillData(GameData2.targetSlots[0], 0));
+                  GameData2.consumeMp(0, GameData2.getSkillData(GameData2.targetSlots[0], 0));
                   this.idle = false;
                }
                break;
@@ -629,9 +629,9 @@ public class Actor {
                this.stepTowardTarget();
                if (this.step == 3) {
                   this.step = 0;
-                  TitleScreen.menuState.applyStep(this.slot, 0, 0);
+                  TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
                   this.setState(0, true);
-                  TitleScreen.menuState.clearDisplay();
+                  TitleScreen.menuState.advanceSlot();
                   this.idle = true;
                   GameData2.targetSlots[0] = -1;
                }
@@ -655,7 +655,7 @@ public class Actor {
                if (this.animDone && this.sub == 1) {
                   this.idle = true;
                   GameData2.targetSlots[0] = -1;
-                  TitleScreen.menuState.finishScript();
+                  TitleScreen.menuState.advanceHeroTurn();
                   this.sub = 0;
                }
                break;
@@ -686,7 +686,7 @@ public class Actor {
                if (this.animDone) {
                   if (this.counter == 0) {
                      if (this.mode == 8) {
-                        for(int i = 0; i < TitleScreen.menuState.getCount(); ++i) {
+                        for(int i = 0; i < TitleScreen.menuState.getEnemyCount(); ++i) {
                            Actor enemy = GameState.actors[i + 6];
                            if (enemy.score > 0) {
                               enemy.spawn(enemy.camp, 9, 105, 0);
@@ -694,7 +694,7 @@ public class Actor {
                            }
                         }
                      } else if (this.mode == 9) {
-                        Actor target = GameState.actors[TitleScreen.menuState.loadMap(this.slot)];
+                        Actor target = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)];
 
                         for(int i = 9; i <= 20; ++i) {
                            if (GameState.actors[i].flags[3] && GameState.actors[i].type == 105 && GameState.actors[i].mode == 8 && GameState.actors[i].camp == target.camp) {
@@ -713,11 +713,11 @@ public class Actor {
 
                   if (this.sub == 0) {
                      this.counter = 0;
-                     TitleScreen.menuState.applyStep(this.slot, 0, 0);
+                     TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
                      this.idle = true;
                      GameData2.targetSlots[0] = -1;
                      this.setState(0, true);
-                     TitleScreen.menuState.clearDisplay();
+                     TitleScreen.menuState.advanceSlot();
                   }
                }
                break;
@@ -725,7 +725,7 @@ public class Actor {
                ++this.counter;
                if (this.counter == 1) {
                   this.spawn(this.camp, 9, 98, 0);
-                  TitleScreen.menuState.showPortrait(0, 6, 4);
+                  TitleScreen.menuState.setShake(0, 6, 4);
                } else if (this.counter == 15 || this.counter == 19) {
                   this.spawn(this.camp, 9, 98, 2);
                } else if (this.counter > 19) {
@@ -783,7 +783,7 @@ public class Actor {
                   this.setState(13, true);
                   this.holding = true;
                   GameData2.activeSlot = 5;
-                  TitleScreen.menuState.showPortrait(0, 6, 4);
+                  TitleScreen.menuState.setShake(0, 6, 4);
                }
                break;
             case 13:
@@ -808,10 +808,10 @@ public class Actor {
                   ++this.counter;
                   if (this.counter >= 15) {
                      GameData2.activeSlot = 9;
-                     partner.posX = TitleScreen.menuState.getX(partner.slot) << 8;
-                     partner.posY = TitleScreen.menuState.getY(partner.slot) << 8;
-                     this.posX = TitleScreen.menuState.getX(this.slot) << 8;
-                     this.posY = TitleScreen.menuState.getY(this.slot) << 8;
+                     partner.posX = TitleScreen.menuState.getSlotX(partner.slot) << 8;
+                     partner.posY = TitleScreen.menuState.getSlotY(partner.slot) << 8;
+                     this.posX = TitleScreen.menuState.getSlotX(this.slot) << 8;
+                     this.posY = TitleScreen.menuState.getSlotY(this.slot) << 8;
                   }
                } else {
                   --this.counter;
@@ -819,43 +819,43 @@ public class Actor {
                      GameData2.activeSlot = -1;
                      partner.setState(3, true);
                      this.step = 0;
-                     TitleScreen.menuState.applyStep(this.slot, 0, 0);
-                     TitleScreen.menuState.reset();
-                     TitleScreen.menuState.clearDisplay();
+                     TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
+                     TitleScreen.menuState.syncActors();
+                     TitleScreen.menuState.advanceSlot();
                   }
                }
                break;
             case 14:
-               if (this.posX >> 8 > TitleScreen.menuState.getX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getX(this.slot)) >= 10) {
+               if (this.posX >> 8 > TitleScreen.menuState.getSlotX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getSlotX(this.slot)) >= 10) {
                   this.posX -= 2560;
                } else {
-                  this.posX = TitleScreen.menuState.getX(this.slot) << 8;
+                  this.posX = TitleScreen.menuState.getSlotX(this.slot) << 8;
                   this.setState(0, true);
                   this.idle = true;
-                  if (TitleScreen.menuState.hasTarget(this.slot)) {
+                  if (TitleScreen.menuState.isActingSlot(this.slot)) {
                      GameData2.targetSlots[0] = -1;
                   }
                }
                break;
             case 15:
                if (this.animDone) {
-                  this.setType(TitleScreen.menuState.getInventoryIndex(this.slot), TitleScreen.menuState.getInventoryCount(this.slot));
+                  this.setType(TitleScreen.menuState.getSlotTargetType(this.slot), TitleScreen.menuState.getSlotTargetId(this.slot));
                }
                break;
             case 16: {
-               Actor caster = GameState.actors[TitleScreen.menuState.loadMap(this.slot)];
+               Actor caster = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)];
                if (this.counter == 0) {
                   int spawned = caster.spawn(caster.camp, 9, 98, 9);
-                  GameState.actors[spawned].sub = TitleScreen.menuState.loadMap(this.slot) - 3;
+                  GameState.actors[spawned].sub = TitleScreen.menuState.getSlotFacing(this.slot) - 3;
                   GameState.actors[spawned].extra = this.extra;
                   ++this.counter;
                }
 
                if (this.counter == 2) {
                   this.counter = 0;
-                  TitleScreen.menuState.applyStep(this.slot, 0, 0);
+                  TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
                   this.setState(0, true);
-                  TitleScreen.menuState.clearDisplay();
+                  TitleScreen.menuState.advanceSlot();
                   this.idle = true;
                   GameData2.targetSlots[0] = -1;
                }
@@ -871,9 +871,9 @@ public class Actor {
                this.holding = true;
                if (this.isFinished()) {
                   this.setState(0, true);
-                  TitleScreen.menuState.applyStep(this.slot, 0, 0);
+                  TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
                   this.idle = true;
-                  if (TitleScreen.menuState.isDone()) {
+                  if (TitleScreen.menuState.tryEscape()) {
                      this.flags[3] = false;
                   }
                }
@@ -884,13 +884,13 @@ public class Actor {
             break;
          }
          case 96: {
-            Actor partner = GameState.actors[TitleScreen.menuState.loadMap(this.slot)];
+            Actor partner = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)];
             switch(this.mode) {
             case 0:
                if (this.isFinished()) {
                   this.setType(97, 1);
                   this.spawn(this.camp, 9, 98, 5);
-                  TitleScreen.menuState.showPortrait(0, 6, 4);
+                  TitleScreen.menuState.setShake(0, 6, 4);
                }
                break;
             case 1:
@@ -902,7 +902,7 @@ public class Actor {
                if (this.isFinished()) {
                   this.setState(3, true);
                   this.spawn(this.camp, 9, 99, 0);
-                  TitleScreen.menuState.showPortrait(0, 6, 4);
+                  TitleScreen.menuState.setShake(0, 6, 4);
                }
                break;
             case 3:
@@ -914,12 +914,12 @@ public class Actor {
                if (this.isFinished()) {
                   this.setType(97, 2);
                   this.spawn(this.camp, 9, 98, 5);
-                  TitleScreen.menuState.showPortrait(0, 6, 4);
+                  TitleScreen.menuState.setShake(0, 6, 4);
                }
                break;
             case 5:
                if (this.isLastFrame(3)) {
-                  TitleScreen.menuState.showPortrait(0, 1, 4);
+                  TitleScreen.menuState.setShake(0, 1, 4);
                }
 
                if (this.isNearEnd(3)) {
@@ -1028,7 +1028,7 @@ public class Actor {
                      partner.path.reset();
                      partner.setState(7, true);
                      partner.spawn(this.camp, 9, 99, 1);
-                     TitleScreen.menuState.showPortrait(0, 6, 4);
+                     TitleScreen.menuState.setShake(0, 6, 4);
                   }
                   break;
                case 2:
@@ -1093,7 +1093,7 @@ public class Actor {
             }
             break;
          case 100: {
-            Actor partner = GameState.actors[TitleScreen.menuState.loadMap(this.slot)];
+            Actor partner = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)];
             switch(this.mode) {
             case 0:
                ++this.timer;
@@ -1114,16 +1114,16 @@ public class Actor {
                this.stepTowardTarget();
                if (this.step == 3) {
                   this.step = 0;
-                  TitleScreen.menuState.applyStep(this.slot, 0, 0);
+                  TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
                   this.setType(101, 0);
-                  TitleScreen.menuState.clearDisplay();
+                  TitleScreen.menuState.advanceSlot();
                   this.idle = true;
                   GameData2.targetSlots[1] = -1;
                }
                break;
             case 2:
                if (this.isLastFrame(5)) {
-                  TitleScreen.menuState.showPortrait(0, 6, 2);
+                  TitleScreen.menuState.setShake(0, 6, 2);
                }
 
                if (this.isFinished()) {
@@ -1207,10 +1207,10 @@ public class Actor {
                   if (this.counter < 15) {
                      ++this.counter;
                   } else {
-                     partner.posX = TitleScreen.menuState.getX(partner.slot) << 8;
-                     partner.posY = TitleScreen.menuState.getY(partner.slot) << 8;
-                     this.posX = TitleScreen.menuState.getX(this.slot) << 8;
-                     this.posY = TitleScreen.menuState.getY(this.slot) << 8;
+                     partner.posX = TitleScreen.menuState.getSlotX(partner.slot) << 8;
+                     partner.posY = TitleScreen.menuState.getSlotY(partner.slot) << 8;
+                     this.posX = TitleScreen.menuState.getSlotX(this.slot) << 8;
+                     this.posY = TitleScreen.menuState.getSlotY(this.slot) << 8;
                      GameData2.secondarySlot = 7;
                      clearEffects();
                      partner.path.reset();
@@ -1223,9 +1223,9 @@ public class Actor {
                      GameData2.secondarySlot = -1;
                      partner.setState(3, true);
                      this.step = 0;
-                     TitleScreen.menuState.applyStep(this.slot, 0, 0);
-                     TitleScreen.menuState.reset();
-                     TitleScreen.menuState.clearDisplay();
+                     TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
+                     TitleScreen.menuState.syncActors();
+                     TitleScreen.menuState.advanceSlot();
                      this.idle = true;
                      GameData2.targetSlots[1] = -1;
                   }
@@ -1241,9 +1241,9 @@ public class Actor {
                this.holdAction(false);
                if (this.isFinished()) {
                   this.setType(101, 0);
-                  TitleScreen.menuState.applyStep(this.slot, 0, 0);
+                  TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
                   this.idle = true;
-                  if (TitleScreen.menuState.isDone()) {
+                  if (TitleScreen.menuState.tryEscape()) {
                      this.flags[3] = false;
                   }
                }
@@ -1254,15 +1254,15 @@ public class Actor {
             break;
          }
          case 101: {
-            Actor partner = GameState.actors[TitleScreen.menuState.loadMap(this.slot)];
+            Actor partner = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)];
             switch(this.mode) {
             case 0:
                this.tryInteract();
-               if (TitleScreen.menuState.hasTarget(this.slot) && TitleScreen.menuState.loadStory(this.slot) > 0) {
-                  this.setType(TitleScreen.menuState.setPending(this.slot), TitleScreen.menuState.loadStory(this.slot));
+               if (TitleScreen.menuState.isActingSlot(this.slot) && TitleScreen.menuState.getSlotActionId(this.slot) > 0) {
+                  this.setType(TitleScreen.menuState.getSlotActionType(this.slot), TitleScreen.menuState.getSlotActionId(this.slot));
                   System.out.println(new StringBuffer("H2-Magic-ID=").append(GameData2.targetSlots[1]).toString());
                   System.out.println(new StringBuffer("H2-Magic-Num=").append(GameData2.getSkillData(GameData2.targetSlots[1], 0)).toString());
-                  GameData2.damageMp(1, GameData2.getSkillData(GameData2.targetSlots[1], 0));
+                  GameData2.consumeMp(1, GameData2.getSkillData(GameData2.targetSlots[1], 0));
                   this.idle = false;
                }
                break;
@@ -1275,7 +1275,7 @@ public class Actor {
             case 2:
                if (this.isFinished() && this.sub == 1) {
                   this.idle = true;
-                  TitleScreen.menuState.finishScript();
+                  TitleScreen.menuState.advanceHeroTurn();
                   this.sub = 0;
                   GameData2.targetSlots[1] = -1;
                }
@@ -1291,13 +1291,13 @@ public class Actor {
                }
                break;
             case 5:
-               if (this.posX >> 8 > TitleScreen.menuState.getX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getX(this.slot)) >= 10) {
+               if (this.posX >> 8 > TitleScreen.menuState.getSlotX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getSlotX(this.slot)) >= 10) {
                   this.posX -= 2560;
                } else {
-                  this.posX = TitleScreen.menuState.getX(this.slot) << 8;
+                  this.posX = TitleScreen.menuState.getSlotX(this.slot) << 8;
                   this.setState(0, true);
                   this.idle = true;
-                  if (TitleScreen.menuState.hasTarget(this.slot)) {
+                  if (TitleScreen.menuState.isActingSlot(this.slot)) {
                      GameData2.targetSlots[1] = -1;
                   }
                }
@@ -1327,9 +1327,9 @@ public class Actor {
 
                if (this.isFinished() && this.counter == 2) {
                   this.counter = 0;
-                  TitleScreen.menuState.applyStep(this.slot, 0, 0);
+                  TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
                   this.setType(101, 0);
-                  TitleScreen.menuState.clearDisplay();
+                  TitleScreen.menuState.advanceSlot();
                   this.idle = true;
                   GameData2.targetSlots[1] = -1;
                }
@@ -1362,23 +1362,23 @@ public class Actor {
                break;
             case 10:
                if (this.isFinished()) {
-                  this.setType(TitleScreen.menuState.getInventoryIndex(this.slot), TitleScreen.menuState.getInventoryCount(this.slot));
+                  this.setType(TitleScreen.menuState.getSlotTargetType(this.slot), TitleScreen.menuState.getSlotTargetId(this.slot));
                }
                break;
             case 12: {
-               Actor caster = GameState.actors[TitleScreen.menuState.loadMap(this.slot)];
+               Actor caster = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)];
                if (this.counter == 0) {
                   int spawned = caster.spawn(caster.camp, 9, 98, 9);
-                  GameState.actors[spawned].sub = TitleScreen.menuState.loadMap(this.slot) - 3;
+                  GameState.actors[spawned].sub = TitleScreen.menuState.getSlotFacing(this.slot) - 3;
                   GameState.actors[spawned].extra = this.extra;
                   ++this.counter;
                }
 
                if (this.counter == 2) {
                   this.counter = 0;
-                  TitleScreen.menuState.applyStep(this.slot, 0, 0);
+                  TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
                   this.setType(101, 0);
-                  TitleScreen.menuState.clearDisplay();
+                  TitleScreen.menuState.advanceSlot();
                   this.idle = true;
                   GameData2.targetSlots[1] = -1;
                }
@@ -1393,11 +1393,11 @@ public class Actor {
             this.updateMagicSpell();
             break;
          case 103: {
-            Actor partner = GameState.actors[TitleScreen.menuState.loadMap(this.slot)];
+            Actor partner = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)];
             switch(this.mode) {
             case 0:
                if (this.isLastFrame(4)) {
-                  TitleScreen.menuState.showPortrait(0, 6, 4);
+                  TitleScreen.menuState.setShake(0, 6, 4);
                }
 
                if (this.isFinished()) {
@@ -1406,7 +1406,7 @@ public class Actor {
                break;
             case 1:
                if (this.isLastFrame(9)) {
-                  TitleScreen.menuState.showPortrait(0, 6, 4);
+                  TitleScreen.menuState.setShake(0, 6, 4);
                }
 
                if (this.isFinished()) {
@@ -1415,7 +1415,7 @@ public class Actor {
                break;
             case 2:
                if (this.isLastFrame(3)) {
-                  TitleScreen.menuState.showPortrait(0, 6, 4);
+                  TitleScreen.menuState.setShake(0, 6, 4);
                }
 
                if (this.isFinished()) {
@@ -1478,10 +1478,10 @@ public class Actor {
                   if (this.counter < 15) {
                      ++this.counter;
                   } else {
-                     partner.posX = TitleScreen.menuState.getX(partner.slot) << 8;
-                     partner.posY = TitleScreen.menuState.getY(partner.slot) << 8;
-                     this.posX = TitleScreen.menuState.getX(this.slot) << 8;
-                     this.posY = TitleScreen.menuState.getY(this.slot) << 8;
+                     partner.posX = TitleScreen.menuState.getSlotX(partner.slot) << 8;
+                     partner.posY = TitleScreen.menuState.getSlotY(partner.slot) << 8;
+                     this.posX = TitleScreen.menuState.getSlotX(this.slot) << 8;
+                     this.posY = TitleScreen.menuState.getSlotY(this.slot) << 8;
                      GameData2.thirdSlot = 5;
                      clearEffects();
                   }
@@ -1493,9 +1493,9 @@ public class Actor {
                      GameData2.thirdSlot = -1;
                      partner.setState(3, true);
                      this.step = 0;
-                     TitleScreen.menuState.applyStep(this.slot, 0, 0);
-                     TitleScreen.menuState.reset();
-                     TitleScreen.menuState.clearDisplay();
+                     TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
+                     TitleScreen.menuState.syncActors();
+                     TitleScreen.menuState.advanceSlot();
                      this.idle = true;
                      GameData2.targetSlots[2] = -1;
                   }
@@ -1517,24 +1517,24 @@ public class Actor {
             switch(this.mode) {
             case 0:
                this.tryInteract();
-               if (TitleScreen.menuState.hasTarget(this.slot) && TitleScreen.menuState.loadStory(this.slot) > 0) {
-                  this.setType(TitleScreen.menuState.setPending(this.slot), TitleScreen.menuState.loadStory(this.slot));
+               if (TitleScreen.menuState.isActingSlot(this.slot) && TitleScreen.menuState.getSlotActionId(this.slot) > 0) {
+                  this.setType(TitleScreen.menuState.getSlotActionType(this.slot), TitleScreen.menuState.getSlotActionId(this.slot));
                   this.idle = false;
                }
                break;
             case 1:
                this.stepTowardTarget();
                if (this.step == 2) {
-                  this.setType(TitleScreen.menuState.getInventoryIndex(this.slot), TitleScreen.menuState.getInventoryCount(this.slot));
+                  this.setType(TitleScreen.menuState.getSlotTargetType(this.slot), TitleScreen.menuState.getSlotTargetId(this.slot));
                }
                break;
             case 2:
                this.stepTowardTarget();
                if (this.step == 3) {
                   this.step = 0;
-                  TitleScreen.menuState.applyStep(this.slot, 0, 0);
+                  TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
                   this.setState(0, true);
-                  TitleScreen.menuState.clearDisplay();
+                  TitleScreen.menuState.advanceSlot();
                   this.idle = true;
                }
                break;
@@ -1556,7 +1556,7 @@ public class Actor {
             case 5:
             case 9:
                if (this.isLastFrame(4)) {
-                  TitleScreen.menuState.showPortrait(0, 6, 4);
+                  TitleScreen.menuState.setShake(0, 6, 4);
                }
 
                if (this.isFinished()) {
@@ -1570,10 +1570,10 @@ public class Actor {
                this.tryInteract();
                break;
             case 8:
-               if (this.posX >> 8 < TitleScreen.menuState.getX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getX(this.slot)) >= 10) {
+               if (this.posX >> 8 < TitleScreen.menuState.getSlotX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getSlotX(this.slot)) >= 10) {
                   this.posX += 2560;
                } else {
-                  this.posX = TitleScreen.menuState.getX(this.slot) << 8;
+                  this.posX = TitleScreen.menuState.getSlotX(this.slot) << 8;
                   this.setState(0, true);
                   this.idle = true;
                }
@@ -1587,10 +1587,10 @@ public class Actor {
             break;
          case 106:
             if (this.isFinished()) {
-               GameData2.removeEnemy(this.slot);
+               GameData2.clearBuff(this.slot);
                this.idle = true;
                this.flags[3] = false;
-               TitleScreen.menuState.removeDefeated();
+               TitleScreen.menuState.advanceEnemyTurn();
             }
             break;
          case 107:
@@ -1727,7 +1727,7 @@ public class Actor {
    }
 
    public final boolean moveX(int dir, boolean probe) {
-      if (GameState.inBattle && (this.mode == 6 || this.mode == 7)) {
+      if (GameState.storyActive && (this.mode == 6 || this.mode == 7)) {
          return false;
       } else if (this.locked) {
          return false;
@@ -1788,7 +1788,7 @@ public class Actor {
    }
 
    public final boolean moveY(int dir, boolean probe) {
-      if (GameState.inBattle && (this.mode == 4 || this.mode == 5)) {
+      if (GameState.storyActive && (this.mode == 4 || this.mode == 5)) {
          return false;
       } else if (this.locked) {
          return false;
@@ -2082,10 +2082,10 @@ public class Actor {
    private boolean tryInteract() {
       if (this.cooldown != 0) {
          return false;
-      } else if (TitleScreen.menuState.getPendingIndex() < 0) {
+      } else if (TitleScreen.menuState.currentActorIndex() < 0) {
          return false;
       } else {
-         Actor attacker = GameState.actors[TitleScreen.menuState.getPendingIndex()];
+         Actor attacker = GameState.actors[TitleScreen.menuState.currentActorIndex()];
          boolean hitByEffect = false;
 
          for(int i = 9; i <= 20; ++i) {
@@ -2096,7 +2096,7 @@ public class Actor {
          }
 
          if (!hitByEffect) {
-            if (this.camp != TitleScreen.menuState.loadMap(attacker.slot)) {
+            if (this.camp != TitleScreen.menuState.getSlotFacing(attacker.slot)) {
                return false;
             }
 
@@ -2236,13 +2236,13 @@ public class Actor {
             break;
          case 96:
             if (attacker.mode != 8) {
-               TitleScreen.menuState.addTime(1);
+               TitleScreen.menuState.setIntroStep(1);
                this.spawnEffect(3, attacker.flags[0]);
             }
 
             switch(attacker.mode) {
             case 4:
-               TitleScreen.menuState.addTime(10);
+               TitleScreen.menuState.setIntroStep(10);
                break;
             case 5:
                if (attacker.isNearEnd(3)) {
@@ -2253,23 +2253,23 @@ public class Actor {
             }
             break;
          case 97:
-            TitleScreen.menuState.addTime(10);
+            TitleScreen.menuState.setIntroStep(10);
             this.spawnEffect(3, attacker.flags[0]);
             break;
          case 100:
             switch(attacker.mode) {
             case 2:
                this.spawnEffect(0, attacker.flags[0]);
-               TitleScreen.menuState.addTime(1);
+               TitleScreen.menuState.setIntroStep(1);
                break;
             case 3:
             case 8:
                this.spawnEffect(2, attacker.flags[0]);
-               TitleScreen.menuState.addTime(1);
+               TitleScreen.menuState.setIntroStep(1);
                break;
             case 9:
                this.spawnEffect(RandomUtil.randomBelow(3), attacker.flags[0]);
-               TitleScreen.menuState.addTime(1);
+               TitleScreen.menuState.setIntroStep(1);
                break;
             default:
                break;
@@ -2281,11 +2281,11 @@ public class Actor {
             case 4:
             case 8:
                this.spawnEffect(RandomUtil.randomBelow(3), attacker.flags[0]);
-               TitleScreen.menuState.addTime(10);
+               TitleScreen.menuState.setIntroStep(10);
                break;
             case 9:
                this.spawnEffect(3, attacker.flags[0]);
-               TitleScreen.menuState.addTime(1);
+               TitleScreen.menuState.setIntroStep(1);
                if (attacker.isNearEnd(1)) {
                }
                break;
@@ -2310,23 +2310,23 @@ public class Actor {
             case 0:
             case 1:
             case 3:
-               TitleScreen.menuState.addTime(1);
+               TitleScreen.menuState.setIntroStep(1);
                this.spawnEffect(RandomUtil.randomBelow(3), attacker.flags[0]);
                break;
             case 2:
                if (attacker.isNearEnd(7)) {
                   this.spawnEffect(RandomUtil.randomBelow(3), attacker.flags[0]);
-                  TitleScreen.menuState.addTime(1);
+                  TitleScreen.menuState.setIntroStep(1);
                } else {
                   this.spawnEffect(1, attacker.flags[0]);
-                  TitleScreen.menuState.addTime(10);
+                  TitleScreen.menuState.setIntroStep(10);
                }
                break;
             case 4:
             case 5:
             case 6:
                this.spawnEffect(RandomUtil.randomBelow(3), attacker.flags[0]);
-               TitleScreen.menuState.addTime(1);
+               TitleScreen.menuState.setIntroStep(1);
                break;
             default:
                break;
@@ -2454,7 +2454,7 @@ public class Actor {
       case 0:
       case 1:
       case 2: {
-         int damage = GameData2.computeDamage(attacker) - GameData2.getDefense(heroIndex);
+         int damage = GameData2.calcEnemyReward(attacker) - GameData2.getDefense(heroIndex);
          if (damage <= 0) {
             damage = 1;
          }
@@ -2468,17 +2468,17 @@ public class Actor {
          break;
       }
       default: {
-         int hero = TitleScreen.menuState.getActingHero() - 3;
+         int hero = TitleScreen.menuState.currentActorIndex() - 3;
          int damage;
          int threshold;
          if (GameData2.targetSlots[hero] >= 0) {
-            int defense = GameData2.getItemPrice(this.varIndex, this.moveFlag) / GameData2.getDivisor(GameData2.targetSlots[hero]);
-            damage = GameData2.getSkillDamage(hero) - defense;
-            threshold = GameData2.getCalcDamageValue(GameData2.targetSlots[hero]) - defense;
+            int defense = GameData2.calcEnemyBonus(this.varIndex, this.moveFlag) / GameData2.getDivisor(GameData2.targetSlots[hero]);
+            damage = GameData2.calcHeroDamage(hero) - defense;
+            threshold = GameData2.calcDamage(GameData2.targetSlots[hero]) - defense;
          } else {
-            int defense = GameData2.getItemPrice(this.varIndex, this.moveFlag) / GameData2.getTargetCount(hero);
-            damage = GameData2.getSkillDamage(hero) - defense;
-            threshold = GameData2.getAttackPerTarget(hero) - defense;
+            int defense = GameData2.calcEnemyBonus(this.varIndex, this.moveFlag) / GameData2.getNormalAttackDivisor(hero);
+            damage = GameData2.calcHeroDamage(hero) - defense;
+            threshold = GameData2.getNormalAttack(hero) - defense;
          }
 
          if (damage <= 0) {
@@ -2555,7 +2555,7 @@ public class Actor {
    }
 
    private void interact() {
-      if (ActorControl.canAct(this)) {
+      if (ActorControl.isOnScreen(this)) {
          switch(this.mode) {
          case 0:
             if (this.isNearX(16, 0) && this.isNearY(12, 0)) {
@@ -2598,15 +2598,15 @@ public class Actor {
    }
 
    private void updateMagicSpell() {
-      Actor partner = GameState.actors[TitleScreen.menuState.loadMap(this.slot)];
+      Actor partner = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)];
       switch(this.mode) {
       case 0:
          this.tryInteract();
-         if (TitleScreen.menuState.hasTarget(this.slot) && TitleScreen.menuState.loadStory(this.slot) > 0) {
-            this.setType(TitleScreen.menuState.setPending(this.slot), TitleScreen.menuState.loadStory(this.slot));
+         if (TitleScreen.menuState.isActingSlot(this.slot) && TitleScreen.menuState.getSlotActionId(this.slot) > 0) {
+            this.setType(TitleScreen.menuState.getSlotActionType(this.slot), TitleScreen.menuState.getSlotActionId(this.slot));
             System.out.println(new StringBuffer("H3-Magic-ID=").append(GameData2.targetSlots[2]).toString());
             System.out.println(new StringBuffer("H3-Magic-Num=").append(GameData2.getSkillData(GameData2.targetSlots[2], 0)).toString());
-            GameData2.damageMp(2, GameData2.getSkillData(GameData2.targetSlots[2], 0));
+            GameData2.consumeMp(2, GameData2.getSkillData(GameData2.targetSlots[2], 0));
             this.idle = false;
             return;
          }
@@ -2622,9 +2622,9 @@ public class Actor {
          this.stepTowardTarget();
          if (this.step == 3) {
             this.step = 0;
-            TitleScreen.menuState.applyStep(this.slot, 0, 0);
+            TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
             this.setState(0, true);
-            TitleScreen.menuState.clearDisplay();
+            TitleScreen.menuState.advanceSlot();
             this.idle = true;
             GameData2.targetSlots[2] = -1;
             return;
@@ -2649,7 +2649,7 @@ public class Actor {
       case 4:
          if (this.animDone && this.sub == 1) {
             this.idle = true;
-            TitleScreen.menuState.finishScript();
+            TitleScreen.menuState.advanceHeroTurn();
             this.sub = 0;
             GameData2.targetSlots[2] = -1;
             return;
@@ -2660,7 +2660,7 @@ public class Actor {
          if (this.counter > 30) {
             this.counter = 0;
             this.setState(6, true);
-            GameData2.applyEvent(11, 2, this);
+            GameData2.applyHealSkill(11, 2, this);
             return;
          }
          break;
@@ -2678,7 +2678,7 @@ public class Actor {
 
          if (this.animDone) {
             if (this.sub == 0) {
-               Actor target = GameState.actors[TitleScreen.menuState.loadMap(this.slot)];
+               Actor target = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)];
                if (target.score > 0) {
                   for(int i = 9; i <= 20; ++i) {
                      if (GameState.actors[i].flags[3] && GameState.actors[i].type == 105 && GameState.actors[i].mode == 9 && GameState.actors[i].camp == target.camp) {
@@ -2695,9 +2695,9 @@ public class Actor {
 
             if (this.sub == 2) {
                this.sub = 0;
-               TitleScreen.menuState.applyStep(this.slot, 0, 0);
+               TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
                this.setState(0, true);
-               TitleScreen.menuState.clearDisplay();
+               TitleScreen.menuState.advanceSlot();
                this.idle = true;
                GameData2.targetSlots[2] = -1;
                return;
@@ -2712,7 +2712,7 @@ public class Actor {
 
          if (this.animDone) {
             if (this.sub == 0) {
-               Actor target = GameState.actors[TitleScreen.menuState.loadMap(this.slot)];
+               Actor target = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)];
                if (target.score > 0) {
                   target.spawn(this.camp, 9, 105, 4);
                   this.sub = 1;
@@ -2723,9 +2723,9 @@ public class Actor {
 
             if (this.sub == 2) {
                this.sub = 0;
-               TitleScreen.menuState.applyStep(this.slot, 0, 0);
+               TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
                this.setState(0, true);
-               TitleScreen.menuState.clearDisplay();
+               TitleScreen.menuState.advanceSlot();
                this.idle = true;
                GameData2.targetSlots[2] = -1;
                return;
@@ -2734,7 +2734,7 @@ public class Actor {
          break;
       case 9:
          if (this.isLastFrame(8)) {
-            TitleScreen.menuState.showPortrait(3, 0, 4);
+            TitleScreen.menuState.setShake(3, 0, 4);
          } else if (this.isLastFrame(7)) {
             partner.setState(6, true);
          } else if (this.animDone) {
@@ -2750,39 +2750,39 @@ public class Actor {
          }
          break;
       case 10:
-         if (this.posX >> 8 > TitleScreen.menuState.getX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getX(this.slot)) >= 10) {
+         if (this.posX >> 8 > TitleScreen.menuState.getSlotX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getSlotX(this.slot)) >= 10) {
             this.posX -= 2560;
             return;
          }
 
-         this.posX = TitleScreen.menuState.getX(this.slot) << 8;
+         this.posX = TitleScreen.menuState.getSlotX(this.slot) << 8;
          this.setState(0, true);
          this.idle = true;
-         if (TitleScreen.menuState.hasTarget(this.slot)) {
+         if (TitleScreen.menuState.isActingSlot(this.slot)) {
             GameData2.targetSlots[2] = -1;
             return;
          }
          break;
       case 11:
          if (this.animDone) {
-            this.setType(TitleScreen.menuState.getInventoryIndex(this.slot), TitleScreen.menuState.getInventoryCount(this.slot));
+            this.setType(TitleScreen.menuState.getSlotTargetType(this.slot), TitleScreen.menuState.getSlotTargetId(this.slot));
             return;
          }
          break;
       case 12: {
-         Actor caster = GameState.actors[TitleScreen.menuState.loadMap(this.slot)];
+         Actor caster = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)];
          if (this.counter == 0) {
             int spawned = caster.spawn(caster.camp, 9, 98, 9);
-            GameState.actors[spawned].sub = TitleScreen.menuState.loadMap(this.slot) - 3;
+            GameState.actors[spawned].sub = TitleScreen.menuState.getSlotFacing(this.slot) - 3;
             GameState.actors[spawned].extra = this.extra;
             ++this.counter;
          }
 
          if (this.counter == 2) {
             this.counter = 0;
-            TitleScreen.menuState.applyStep(this.slot, 0, 0);
+            TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
             this.setState(0, true);
-            TitleScreen.menuState.clearDisplay();
+            TitleScreen.menuState.advanceSlot();
             this.idle = true;
             GameData2.targetSlots[2] = -1;
             return;
@@ -2800,9 +2800,9 @@ public class Actor {
          this.holding = true;
          if (this.animDone) {
             this.setState(0, true);
-            TitleScreen.menuState.applyStep(this.slot, 0, 0);
+            TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
             this.idle = true;
-            if (TitleScreen.menuState.isDone()) {
+            if (TitleScreen.menuState.tryEscape()) {
                this.flags[3] = false;
             }
          }
@@ -2817,8 +2817,8 @@ public class Actor {
       switch(this.mode) {
       case 0:
          this.tryInteract();
-         if (TitleScreen.menuState.hasTarget(this.slot) && TitleScreen.menuState.loadStory(this.slot) > 0) {
-            this.setType(TitleScreen.menuState.setPending(this.slot), TitleScreen.menuState.loadStory(this.slot));
+         if (TitleScreen.menuState.isActingSlot(this.slot) && TitleScreen.menuState.getSlotActionId(this.slot) > 0) {
+            this.setType(TitleScreen.menuState.getSlotActionType(this.slot), TitleScreen.menuState.getSlotActionId(this.slot));
             this.idle = false;
             return;
          }
@@ -2827,7 +2827,7 @@ public class Actor {
          this.stepTowardTarget();
          if (this.step == 2) {
             if (this.animDone) {
-               this.setType(TitleScreen.menuState.getInventoryIndex(this.slot), TitleScreen.menuState.getInventoryCount(this.slot));
+               this.setType(TitleScreen.menuState.getSlotTargetType(this.slot), TitleScreen.menuState.getSlotTargetId(this.slot));
                return;
             }
          }
@@ -2836,9 +2836,9 @@ public class Actor {
          this.stepTowardTarget();
          if (this.step == 3) {
             this.step = 0;
-            TitleScreen.menuState.applyStep(this.slot, 0, 0);
+            TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
             this.setState(0, true);
-            TitleScreen.menuState.clearDisplay();
+            TitleScreen.menuState.advanceSlot();
             this.idle = true;
             return;
          }
@@ -2857,7 +2857,7 @@ public class Actor {
             } else {
                this.score = 0;
                if (GameState.levelId == 602) {
-                  ScriptRunner.runEvent(1);
+                  ScriptRunner.setPending(1);
                   GameState.eventTriggered = true;
                   this.setState(0, true);
                   this.score = 9999;
@@ -2886,12 +2886,12 @@ public class Actor {
          this.tryInteract();
          return;
       case 8:
-         if (this.posX >> 8 < TitleScreen.menuState.getX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getX(this.slot)) >= 10) {
+         if (this.posX >> 8 < TitleScreen.menuState.getSlotX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getSlotX(this.slot)) >= 10) {
             this.posX += 2560;
             return;
          }
 
-         this.posX = TitleScreen.menuState.getX(this.slot) << 8;
+         this.posX = TitleScreen.menuState.getSlotX(this.slot) << 8;
          this.setState(0, true);
          this.idle = true;
          break;
@@ -2914,8 +2914,8 @@ public class Actor {
       switch(this.mode) {
       case 0:
          this.tryInteract();
-         if (TitleScreen.menuState.hasTarget(this.slot) && TitleScreen.menuState.loadStory(this.slot) > 0) {
-            this.setType(TitleScreen.menuState.setPending(this.slot), TitleScreen.menuState.loadStory(this.slot));
+         if (TitleScreen.menuState.isActingSlot(this.slot) && TitleScreen.menuState.getSlotActionId(this.slot) > 0) {
+            this.setType(TitleScreen.menuState.getSlotActionType(this.slot), TitleScreen.menuState.getSlotActionId(this.slot));
             this.idle = false;
             return;
          }
@@ -2923,7 +2923,7 @@ public class Actor {
       case 1:
          this.stepTowardTarget();
          if (this.step == 2) {
-            this.setType(TitleScreen.menuState.getInventoryIndex(this.slot), TitleScreen.menuState.getInventoryCount(this.slot));
+            this.setType(TitleScreen.menuState.getSlotTargetType(this.slot), TitleScreen.menuState.getSlotTargetId(this.slot));
             return;
          }
          break;
@@ -2931,9 +2931,9 @@ public class Actor {
          this.stepTowardTarget();
          if (this.step == 3) {
             this.step = 0;
-            TitleScreen.menuState.applyStep(this.slot, 0, 0);
+            TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
             this.setState(0, true);
-            TitleScreen.menuState.clearDisplay();
+            TitleScreen.menuState.advanceSlot();
             this.idle = true;
             return;
          }
@@ -2947,7 +2947,7 @@ public class Actor {
                this.idle = true;
             } else {
                this.setType(106, 0);
-               ScriptRunner.runEvent(15);
+               ScriptRunner.setPending(15);
             }
 
             this.timer = 0;
@@ -2970,12 +2970,12 @@ public class Actor {
          this.tryInteract();
          return;
       case 8:
-         if (this.posX >> 8 < TitleScreen.menuState.getX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getX(this.slot)) >= 10) {
+         if (this.posX >> 8 < TitleScreen.menuState.getSlotX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getSlotX(this.slot)) >= 10) {
             this.posX += 2560;
             return;
          }
 
-         this.posX = TitleScreen.menuState.getX(this.slot) << 8;
+         this.posX = TitleScreen.menuState.getSlotX(this.slot) << 8;
          this.setState(0, true);
          this.idle = true;
          break;
@@ -2989,8 +2989,8 @@ public class Actor {
       switch(this.mode) {
       case 0:
          this.tryInteract();
-         if (TitleScreen.menuState.hasTarget(this.slot) && TitleScreen.menuState.loadStory(this.slot) > 0) {
-            this.setType(TitleScreen.menuState.setPending(this.slot), TitleScreen.menuState.loadStory(this.slot));
+         if (TitleScreen.menuState.isActingSlot(this.slot) && TitleScreen.menuState.getSlotActionId(this.slot) > 0) {
+            this.setType(TitleScreen.menuState.getSlotActionType(this.slot), TitleScreen.menuState.getSlotActionId(this.slot));
             this.idle = false;
             return;
          }
@@ -2998,7 +2998,7 @@ public class Actor {
       case 1:
          this.stepTowardTarget();
          if (this.step == 2) {
-            this.setType(TitleScreen.menuState.getInventoryIndex(this.slot), TitleScreen.menuState.getInventoryCount(this.slot));
+            this.setType(TitleScreen.menuState.getSlotTargetType(this.slot), TitleScreen.menuState.getSlotTargetId(this.slot));
             return;
          }
          break;
@@ -3006,9 +3006,9 @@ public class Actor {
          this.stepTowardTarget();
          if (this.step == 3) {
             this.step = 0;
-            TitleScreen.menuState.applyStep(this.slot, 0, 0);
+            TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
             this.setState(0, true);
-            TitleScreen.menuState.clearDisplay();
+            TitleScreen.menuState.advanceSlot();
             this.idle = true;
             return;
          }
@@ -3043,12 +3043,12 @@ public class Actor {
          this.tryInteract();
          return;
       case 8:
-         if (this.posX >> 8 < TitleScreen.menuState.getX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getX(this.slot)) >= 10) {
+         if (this.posX >> 8 < TitleScreen.menuState.getSlotX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getSlotX(this.slot)) >= 10) {
             this.posX += 2560;
             return;
          }
 
-         this.posX = TitleScreen.menuState.getX(this.slot) << 8;
+         this.posX = TitleScreen.menuState.getSlotX(this.slot) << 8;
          this.setState(0, true);
          this.idle = true;
          break;
@@ -3071,8 +3071,8 @@ public class Actor {
       switch(this.mode) {
       case 0:
          this.tryInteract();
-         if (TitleScreen.menuState.hasTarget(this.slot) && TitleScreen.menuState.loadStory(this.slot) > 0) {
-            this.setType(TitleScreen.menuState.setPending(this.slot), TitleScreen.menuState.loadStory(this.slot));
+         if (TitleScreen.menuState.isActingSlot(this.slot) && TitleScreen.menuState.getSlotActionId(this.slot) > 0) {
+            this.setType(TitleScreen.menuState.getSlotActionType(this.slot), TitleScreen.menuState.getSlotActionId(this.slot));
             this.idle = false;
             return;
          }
@@ -3080,7 +3080,7 @@ public class Actor {
       case 1:
          this.stepTowardTarget();
          if (this.step == 2) {
-            this.setType(TitleScreen.menuState.getInventoryIndex(this.slot), TitleScreen.menuState.getInventoryCount(this.slot));
+            this.setType(TitleScreen.menuState.getSlotTargetType(this.slot), TitleScreen.menuState.getSlotTargetId(this.slot));
             return;
          }
          break;
@@ -3088,9 +3088,9 @@ public class Actor {
          this.stepTowardTarget();
          if (this.step == 3) {
             this.step = 0;
-            TitleScreen.menuState.applyStep(this.slot, 0, 0);
+            TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
             this.setState(0, true);
-            TitleScreen.menuState.clearDisplay();
+            TitleScreen.menuState.advanceSlot();
             this.idle = true;
             return;
          }
@@ -3124,12 +3124,12 @@ public class Actor {
          this.tryInteract();
          return;
       case 8:
-         if (this.posX >> 8 < TitleScreen.menuState.getX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getX(this.slot)) >= 10) {
+         if (this.posX >> 8 < TitleScreen.menuState.getSlotX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getSlotX(this.slot)) >= 10) {
             this.posX += 2560;
             return;
          }
 
-         this.posX = TitleScreen.menuState.getX(this.slot) << 8;
+         this.posX = TitleScreen.menuState.getSlotX(this.slot) << 8;
          this.setState(0, true);
          this.idle = true;
          break;
@@ -3155,9 +3155,9 @@ public class Actor {
 
             if (this.sub == 0) {
                this.counter = 0;
-               TitleScreen.menuState.applyStep(this.slot, 0, 0);
+               TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
                this.setState(0, true);
-               TitleScreen.menuState.clearDisplay();
+               TitleScreen.menuState.advanceSlot();
                this.idle = true;
                return;
             }
@@ -3165,12 +3165,12 @@ public class Actor {
          break;
       case 10:
          if (this.animDone) {
-            int heal = GameData2.computeDamage(this);
+            int heal = GameData2.calcEnemyReward(this);
             this.score += heal;
             this.path.showHeal(this.posX >> 8, (this.posY >> 8) + this.offsets[1], heal);
-            TitleScreen.menuState.applyStep(this.slot, 0, 0);
+            TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
             this.setState(0, true);
-            TitleScreen.menuState.clearDisplay();
+            TitleScreen.menuState.advanceSlot();
             this.idle = true;
             return;
          }
@@ -3185,8 +3185,8 @@ public class Actor {
       switch(this.mode) {
       case 0:
          this.tryInteract();
-         if (TitleScreen.menuState.hasTarget(this.slot) && TitleScreen.menuState.loadStory(this.slot) > 0) {
-            this.setType(TitleScreen.menuState.setPending(this.slot), TitleScreen.menuState.loadStory(this.slot));
+         if (TitleScreen.menuState.isActingSlot(this.slot) && TitleScreen.menuState.getSlotActionId(this.slot) > 0) {
+            this.setType(TitleScreen.menuState.getSlotActionType(this.slot), TitleScreen.menuState.getSlotActionId(this.slot));
             this.idle = false;
             return;
          }
@@ -3220,7 +3220,7 @@ public class Actor {
          break;
       case 4:
          if (this.isLastFrame(5)) {
-            TitleScreen.menuState.showPortrait(0, 6, 4);
+            TitleScreen.menuState.setShake(0, 6, 4);
          }
       case 5:
       case 9:
@@ -3236,12 +3236,12 @@ public class Actor {
          this.tryInteract();
          return;
       case 8:
-         if (this.posX >> 8 < TitleScreen.menuState.getX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getX(this.slot)) >= 10) {
+         if (this.posX >> 8 < TitleScreen.menuState.getSlotX(this.slot) && Math.abs((this.posX >> 8) - TitleScreen.menuState.getSlotX(this.slot)) >= 10) {
             this.posX += 2560;
             return;
          }
 
-         this.posX = TitleScreen.menuState.getX(this.slot) << 8;
+         this.posX = TitleScreen.menuState.getSlotX(this.slot) << 8;
          this.setState(0, true);
          this.idle = true;
          break;
@@ -3254,7 +3254,7 @@ public class Actor {
          break;
       case 11:
          if (this.animDone) {
-            this.setType(TitleScreen.menuState.getInventoryIndex(this.slot), TitleScreen.menuState.getInventoryCount(this.slot));
+            this.setType(TitleScreen.menuState.getSlotTargetType(this.slot), TitleScreen.menuState.getSlotTargetId(this.slot));
             return;
          }
          break;
@@ -3268,9 +3268,9 @@ public class Actor {
          break;
       case 13:
          if (this.animDone) {
-            TitleScreen.menuState.applyStep(this.slot, 0, 0);
+            TitleScreen.menuState.setSlotAction(this.slot, 0, 0);
             this.setState(0, true);
-            TitleScreen.menuState.clearDisplay();
+            TitleScreen.menuState.advanceSlot();
             this.idle = true;
             return;
          }
@@ -3284,12 +3284,12 @@ public class Actor {
    private void stepTowardTarget() {
       switch(this.step) {
       case 0:
-         this.remX = this.posX - GameState.actors[TitleScreen.menuState.loadMap(this.slot)].posX >> 8;
-         this.remY = this.posY - GameState.actors[TitleScreen.menuState.loadMap(this.slot)].posY >> 8;
+         this.remX = this.posX - GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)].posX >> 8;
+         this.remY = this.posY - GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)].posY >> 8;
          if (this.remX > 0) {
-            this.remX -= 10 + Math.abs(this.offsets[0]) + Math.abs(GameState.actors[TitleScreen.menuState.loadMap(this.slot)].offsets[2]);
+            this.remX -= 10 + Math.abs(this.offsets[0]) + Math.abs(GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)].offsets[2]);
          } else {
-            this.remX += 10 + Math.abs(this.offsets[2]) + Math.abs(GameState.actors[TitleScreen.menuState.loadMap(this.slot)].offsets[0]);
+            this.remX += 10 + Math.abs(this.offsets[2]) + Math.abs(GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)].offsets[0]);
          }
 
          this.stepX = this.remX / 3;
@@ -3332,24 +3332,24 @@ public class Actor {
       switch(this.mode) {
       case 0:
          if (this.isLastFrame(7)) {
-            TitleScreen.menuState.flash();
+            TitleScreen.menuState.requestFlash();
          }
 
-         TitleScreen.menuState.setEffectActive(true);
+         TitleScreen.menuState.setSceneHidden(true);
          if (this.animDone) {
-            TitleScreen.menuState.setEffectActive(false);
+            TitleScreen.menuState.setSceneHidden(false);
             this.flags[3] = false;
             return;
          }
          break;
       case 1:
          if (this.isLastFrame(3)) {
-            TitleScreen.menuState.flash();
+            TitleScreen.menuState.requestFlash();
          }
 
-         TitleScreen.menuState.setEffectActive(true);
+         TitleScreen.menuState.setSceneHidden(true);
          if (this.animDone) {
-            TitleScreen.menuState.setEffectActive(false);
+            TitleScreen.menuState.setSceneHidden(false);
             this.flags[3] = false;
             return;
          }
@@ -3358,9 +3358,9 @@ public class Actor {
       case 3:
       case 4:
       case 5:
-         TitleScreen.menuState.setEffectActive(true);
+         TitleScreen.menuState.setSceneHidden(true);
          if (this.animDone) {
-            TitleScreen.menuState.setEffectActive(false);
+            TitleScreen.menuState.setSceneHidden(false);
             this.flags[3] = false;
             return;
          }
@@ -3401,12 +3401,12 @@ public class Actor {
                return;
             }
 
-            this.posX = GameState.actors[TitleScreen.menuState.loadMap(this.slot)].posX;
+            this.posX = GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)].posX;
             this.counter = 1;
             return;
          }
 
-         if (this.posY < GameState.actors[TitleScreen.menuState.loadMap(this.slot)].posY) {
+         if (this.posY < GameState.actors[TitleScreen.menuState.getSlotFacing(this.slot)].posY) {
             this.posY += 4096;
             return;
          }
@@ -3418,18 +3418,18 @@ public class Actor {
          if (this.animDone) {
             switch(this.sub) {
             case 0:
-               GameData2.applyEffect(6, -1);
+               GameData2.applySkillEffect(6, -1);
                GameState.actors[this.camp].counter = 2;
                break;
             case 1:
-               GameData2.applyEffect(9, this.camp - 3);
+               GameData2.applySkillEffect(9, this.camp - 3);
                this.sub = 0;
-               GameState.actors[TitleScreen.menuState.getPendingIndex()].counter = 2;
+               GameState.actors[TitleScreen.menuState.currentActorIndex()].counter = 2;
                break;
             case 2: {
-               GameData2.applyEffect(8, -1);
+               GameData2.applySkillEffect(8, -1);
                this.sub = 0;
-               int heroIndex = TitleScreen.menuState.loadMap(GameState.actors[TitleScreen.menuState.getPendingIndex()].slot);
+               int heroIndex = TitleScreen.menuState.getSlotFacing(GameState.actors[TitleScreen.menuState.currentActorIndex()].slot);
 
                for(int i = 9; i <= 20; ++i) {
                   if (GameState.actors[i].flags[3] && GameState.actors[i].type == 105 && GameState.actors[i].mode == 10 && GameState.actors[i].camp == GameState.actors[heroIndex].camp) {
@@ -3451,8 +3451,8 @@ public class Actor {
          break;
       case 9:
          if (this.animDone) {
-            GameData2.healHero(this.sub, GameData2.getItemValue(1, this.extra));
-            GameState.actors[TitleScreen.menuState.getPendingIndex()].counter = 2;
+            GameData2.useItem(this.sub, GameData2.getInventoryId(1, this.extra));
+            GameState.actors[TitleScreen.menuState.currentActorIndex()].counter = 2;
             this.flags[3] = false;
          }
          break;
@@ -3474,11 +3474,11 @@ public class Actor {
          break;
       case 1:
          if (this.isLastFrame(4)) {
-            TitleScreen.menuState.showPortrait(0, 6, 4);
+            TitleScreen.menuState.setShake(0, 6, 4);
          }
 
          if (this.animDone) {
-            --GameState.actors[TitleScreen.menuState.getPendingIndex()].sub;
+            --GameState.actors[TitleScreen.menuState.currentActorIndex()].sub;
             this.flags[3] = false;
             return;
          }
@@ -3488,14 +3488,14 @@ public class Actor {
          if (this.counter > 10) {
             this.counter = 0;
             this.setState(3, true);
-            TitleScreen.menuState.showPortrait(0, 6, 4);
+            TitleScreen.menuState.setShake(0, 6, 4);
             return;
          }
          break;
       case 3:
          if (this.animDone) {
-            GameState.actors[TitleScreen.menuState.getPendingIndex()].sub = 2;
-            GameData2.applyEffect(13, -1);
+            GameState.actors[TitleScreen.menuState.currentActorIndex()].sub = 2;
+            GameData2.applySkillEffect(13, -1);
             this.setState(9, true);
             return;
          }
@@ -3504,15 +3504,15 @@ public class Actor {
          ++this.counter;
          if (this.counter > 10) {
             this.counter = 0;
-            GameState.actors[TitleScreen.menuState.getPendingIndex()].sub = 2;
+            GameState.actors[TitleScreen.menuState.currentActorIndex()].sub = 2;
             this.flags[3] = false;
             return;
          }
          break;
       case 5:
          if (this.animDone) {
-            --GameState.actors[TitleScreen.menuState.getPendingIndex()].sub;
-            GameData2.applyEffect(4, -1);
+            --GameState.actors[TitleScreen.menuState.currentActorIndex()].sub;
+            GameData2.applySkillEffect(4, -1);
             this.setState(8, true);
             return;
          }
@@ -3520,37 +3520,37 @@ public class Actor {
       case 6:
          return;
       case 7:
-         if (GameData2.statusTable[this.camp][4] == 0) {
+         if (GameData2.unitBuffs[this.camp][4] == 0) {
             this.flags[3] = false;
             return;
          }
          break;
       case 8:
-         if (GameData2.statusTable[this.camp][3] == 0) {
+         if (GameData2.unitBuffs[this.camp][3] == 0) {
             this.flags[3] = false;
             return;
          }
          break;
       case 9:
-         if (GameData2.statusTable[this.camp - 6][4] == 0) {
+         if (GameData2.unitBuffs[this.camp - 6][4] == 0) {
             this.flags[3] = false;
             return;
          }
          break;
       case 10:
-         if (GameData2.statusTable[this.camp][0] == 0) {
+         if (GameData2.unitBuffs[this.camp][0] == 0) {
             this.flags[3] = false;
             return;
          }
          break;
       case 11:
          if (this.isLastFrame(3)) {
-            TitleScreen.menuState.showPortrait(0, 6, 4);
+            TitleScreen.menuState.setShake(0, 6, 4);
          }
 
          if (this.animDone) {
-            --GameState.actors[TitleScreen.menuState.getPendingIndex()].sub;
-            GameData2.applyHeroEffect(0, this.camp - 3);
+            --GameState.actors[TitleScreen.menuState.currentActorIndex()].sub;
+            GameData2.applyDefaultBuff(0, this.camp - 3);
             this.setState(7, true);
          }
          break;
@@ -3563,8 +3563,8 @@ public class Actor {
    private void updateFollower() {
       switch(this.mode) {
       case 0:
-         if (GameData2.selectedIndex >= 0) {
-            this.setState(GameData2.selectedIndex + 1, true);
+         if (GameData2.selectedHero >= 0) {
+            this.setState(GameData2.selectedHero + 1, true);
             return;
          }
          break;
@@ -3579,7 +3579,7 @@ public class Actor {
       case 4:
       case 5:
       case 6:
-         if (this.mode != GameData2.selectedIndex + 4) {
+         if (this.mode != GameData2.selectedHero + 4) {
             this.setState(0, true);
          }
          break;
@@ -3593,7 +3593,7 @@ public class Actor {
       if (this.isOnPlayer()) {
          GameData2.questStates[this.varIndex] = (byte)this.args[1];
          this.flags[3] = GameData2.questStates[this.varIndex] == this.args[0];
-         ScriptRunner.runTrigger(this.slot);
+         ScriptRunner.loadStory(this.slot);
       }
 
    }
@@ -3753,8 +3753,8 @@ public class Actor {
                if (GameData2.questStates[24] == 0) {
                   TitleScreen.startTalk(115, 0);
                } else if (GameData2.questStates[24] == 1) {
-                  if (GameData2.getItemCount(45) > 0) {
-                     GameData2.removeItem(45, 1);
+                  if (GameData2.getSpecialItemCount(45) > 0) {
+                     GameData2.removeStatusItem(45, 1);
                      TitleScreen.startTalk(117, 0);
                   } else {
                      TitleScreen.startTalk(116, 0);
@@ -4012,7 +4012,7 @@ public class Actor {
 
    private void updateWander() {
       Actor player = GameState.actors[0];
-      if (player.mode < 12 && this.isOnPlayer() && !GameState.cutscene && !GameState.inBattle && !GameState.busy && !TitleScreen.talking) {
+      if (player.mode < 12 && this.isOnPlayer() && !GameState.battleStarted && !GameState.storyActive && !GameState.busy && !TitleScreen.messagePending) {
          // touching the player starts a battle with a random group
          TitleScreen.menuState.startBattle(true);
          int enemyCount;
@@ -4035,7 +4035,7 @@ public class Actor {
 
       switch(this.mode) {
       case 0:
-         if (!GameState.inBattle && !this.isOnPlayer()) {
+         if (!GameState.storyActive && !this.isOnPlayer()) {
             if (player.mode < 12 && this.isNearX(60, 0) && this.isNearY(60, 0)) {
                if (!this.isNearX(10, 0)) {
                   if (this.posX - player.posX > 0) {
@@ -4159,8 +4159,8 @@ public class Actor {
             this.sub = 1;
             if (TitleScreen.checkDirection(true)) {
                this.setState(this.mode + 12, true);
-               GameData2.comboInput[GameData2.comboLength] = this.mode / 4;
-               ++GameData2.comboLength;
+               GameData2.skillTargets[GameData2.selectedSlot] = this.mode / 4;
+               ++GameData2.selectedSlot;
                TitleScreen.setDigits(-1, -1);
                return;
             }
@@ -4174,24 +4174,24 @@ public class Actor {
          }
          break;
       case 1:
-         if (GameData2.comboLength > 3) {
-            if (GameData2.checkCombo()) {
-               if (!GameData2.comboRewarded[this.mode % 12 / 4]) {
+         if (GameData2.selectedSlot > 3) {
+            if (GameData2.allTargetsEqual()) {
+               if (!GameData2.flagSet[this.mode % 12 / 4]) {
                   int[] rewards = new int[]{49, 46, 43};
-                  GameData2.addItem(rewards[this.mode % 12 / 4], 1);
+                  GameData2.addStatusItem(rewards[this.mode % 12 / 4], 1);
                   TitleScreen.queueMessage("\u606d\u559c\u7ec4\u5408\u6210\u529f\uff01");
-                  TitleScreen.queueMessage(new StringBuffer("\u83b7\u5f97 ").append(GameData2.getItemName(rewards[this.mode % 12 / 4])).toString());
-                  GameData2.comboRewarded[this.mode % 12 / 4] = true;
+                  TitleScreen.queueMessage(new StringBuffer("\u83b7\u5f97 ").append(GameData2.getItemTypeName(rewards[this.mode % 12 / 4])).toString());
+                  GameData2.flagSet[this.mode % 12 / 4] = true;
                } else {
                   TitleScreen.queueMessage("\u606d\u559c\u7ec4\u5408\u6210\u529f\uff01");
                }
             }
 
-            GameData2.comboLength = 0;
-            GameData2.fill(GameData2.comboInput, -1);
+            GameData2.selectedSlot = 0;
+            GameData2.fillInts(GameData2.skillTargets, -1);
          }
 
-         if (GameData2.comboLength == 0) {
+         if (GameData2.selectedSlot == 0) {
             this.setState(this.mode - 12, true);
          }
          break;
@@ -4421,10 +4421,10 @@ public class Actor {
             }
 
             int money = gold * 100;
-            GameData2.addMoney(money);
+            GameData2.addGold(money);
             TitleScreen.queueMessage(new StringBuffer("\u83b7\u5f97").append(money).append("\u91d1\u5e01\u3002").toString());
-            GameData2.addItem(item, count);
-            TitleScreen.queueMessage(new StringBuffer("\u83b7\u5f97 ").append(GameData2.getItemName(item)).append(" x").append(count).toString());
+            GameData2.addStatusItem(item, count);
+            TitleScreen.queueMessage(new StringBuffer("\u83b7\u5f97 ").append(GameData2.getItemTypeName(item)).append(" x").append(count).toString());
             TitleScreen.setDigits(-1, -1);
             return;
          }

@@ -60,7 +60,7 @@ public final class BattleScreen {
         for (int Ai = 3; Ai <= 8; Ai++) {
             Actor actor = GameState.actors[Ai];
             if (Ai != getSlotFacing(GameState.actors[currentActorIndex()].slot) && actor.flags[3] && actor.score > 0) {
-                actor.posX = (initialStates[Ai - 3 + 6] + GameState.offsetX) << 8;
+                actor.posX = (initialStates[Ai - 3 + 6] + GameState.scrollX) << 8;
                 actor.setState(initialStates[Ai - 3], true);
             }
         }
@@ -175,12 +175,12 @@ public final class BattleScreen {
     public BattleScreen() {
         sceneHidden = false;
         flashWhite = false;
-        BattleData.activeFormation = -1;
+        GameData2.selectedHero = -1;
     }
 
     final void startBattle(boolean canEscape) {
         if (!GameState.battleStarted) {
-            Camera.focus(true, GameState.actors[GameState.playerIndex]);
+            ActorControl.focusCamera(true, GameState.actors[GameState.playerIndex]);
             GameState.battleStarted = true;
             cMIDlet.titleScreen.releaseImages(false);
             state = 0;
@@ -188,8 +188,8 @@ public final class BattleScreen {
             enemyCount = 0;
             allowEscape = canEscape;
             for (int i2 = 0; i2 < heroCount; i2++) {
-                if (BattleData.hp(i2) <= 0) {
-                    BattleData.addHp(i2, 1);
+                if (GameData2.getCurrentHp(i2) <= 0) {
+                    GameData2.healHp(i2, 1);
                 }
             }
         }
@@ -200,16 +200,16 @@ public final class BattleScreen {
             slotActors[i2] = -1;
         }
         actionIndex = -1;
-        BattleData.resetTurn();
+        GameData2.tickBuffs();
         state = 2;
     }
 
     final int getSlotX(int slot) {
-        return positions[slot << 1] + GameState.offsetX;
+        return positions[slot << 1] + GameState.scrollX;
     }
 
     final int getSlotY(int slot) {
-        return positions[(slot << 1) + 1] + GameState.offsetY;
+        return positions[(slot << 1) + 1] + GameState.scrollY;
     }
 
     final void advanceHeroTurn() {
@@ -241,11 +241,11 @@ public final class BattleScreen {
                 GameState.screen.drawLine(0, 319, 240, 319);
                 GameState.screen.setColor(0xffffff);
                 GameState.screen.drawLine(0, 319, width, 319);
-                if (!GameState.isLoading) {
+                if (!GameState.storyActive) {
                     Display.drawBox(GameState.screen, 0, 92, 240, 90, 1710104, 6840360);
                     Display.drawBox(GameState.screen, 1, 93, 238, 88, 6840360, 14474437);
                     TextBox.drawOutlined(GameState.screen, "小提示：", -1, 97, 15597476, 6362880, 20);
-                    String lines[] = TextBox.wrap(Texts.tips[cMIDlet.titleScreen.tipIndex], 240 / Fonts.font.stringWidth("进") - 1);
+                    String lines[] = TextBox.wrap(GameData.tips[cMIDlet.titleScreen.tipIndex], 240 / Fonts.font.stringWidth("进") - 1);
                     for (int i2 = 0; i2 < lines.length; i2++) {
                         TextBox.drawOutlined(GameState.screen, lines[i2], -1, 117 + i2 * 20, 15259487, 5459233, 20);
                     }
@@ -254,16 +254,16 @@ public final class BattleScreen {
                 switch (loadProgress) {
                     case 1: {
                         for (int di = 3, si = 3; di < 3 + heroCount; di++, si++) {
-                            GameState.spriteTable[di * GameState.spriteStride] = spriteIds[si];
-                            GameState.spriteTable[di * GameState.spriteStride + 1] = 0;
-                            GameState.spriteTable[di * GameState.spriteStride + 2] = 92;
-                            GameState.spriteTable[di * GameState.spriteStride + 4] = (short) si;
-                            GameState.spriteTable[di * GameState.spriteStride + 7] = (short) (GameState.offsetX + positions[si << 1]);
-                            GameState.spriteTable[di * GameState.spriteStride + 8] = (short) (GameState.offsetY + positions[(si << 1) + 1]);
+                            GameState.scriptData[di * GameState.spriteStride] = spriteIds[si];
+                            GameState.scriptData[di * GameState.spriteStride + 1] = 0;
+                            GameState.scriptData[di * GameState.spriteStride + 2] = 92;
+                            GameState.scriptData[di * GameState.spriteStride + 4] = (short) si;
+                            GameState.scriptData[di * GameState.spriteStride + 7] = (short) (GameState.scrollX + positions[si << 1]);
+                            GameState.scriptData[di * GameState.spriteStride + 8] = (short) (GameState.scrollY + positions[(si << 1) + 1]);
                             GameState.actors[di].reset();
-                            GameState.actors[di].load(GameState.spriteTable, GameState.spriteFrames[di], di);
+                            GameState.actors[di].load(GameState.scriptData, GameState.spriteFrames[di], di);
                             if (GameState.levelId != 603) {
-                                GameState.actors[di].posX = (initialStates[di - 3 + 6] + GameState.offsetX) << 8;
+                                GameState.actors[di].posX = (initialStates[di - 3 + 6] + GameState.scrollX) << 8;
                                 GameState.actors[di].setState(initialStates[di - 3], true);
                                 GameState.actors[di].idle = false;
                             }
@@ -275,17 +275,17 @@ public final class BattleScreen {
                         break;
                     case 3: {
                         for (int di = 6, si = 0; di < 6 + enemyCount; di++, si++) {
-                            GameState.spriteTable[di * GameState.spriteStride] = spriteIds[si];
-                            GameState.spriteTable[di * GameState.spriteStride + 1] = 0;
-                            GameState.spriteTable[di * GameState.spriteStride + 2] = 93;
-                            GameState.spriteTable[di * GameState.spriteStride + 3] = enemyLevels[si];
-                            GameState.spriteTable[di * GameState.spriteStride + 4] = (short) si;
-                            GameState.spriteTable[di * GameState.spriteStride + 7] = (short) (GameState.offsetX + positions[si << 1]);
-                            GameState.spriteTable[di * GameState.spriteStride + 8] = (short) (GameState.offsetY + positions[(si << 1) + 1]);
+                            GameState.scriptData[di * GameState.spriteStride] = spriteIds[si];
+                            GameState.scriptData[di * GameState.spriteStride + 1] = 0;
+                            GameState.scriptData[di * GameState.spriteStride + 2] = 93;
+                            GameState.scriptData[di * GameState.spriteStride + 3] = enemyLevels[si];
+                            GameState.scriptData[di * GameState.spriteStride + 4] = (short) si;
+                            GameState.scriptData[di * GameState.spriteStride + 7] = (short) (GameState.scrollX + positions[si << 1]);
+                            GameState.scriptData[di * GameState.spriteStride + 8] = (short) (GameState.scrollY + positions[(si << 1) + 1]);
                             GameState.actors[di].reset();
-                            GameState.actors[di].load(GameState.spriteTable, GameState.spriteFrames[di], di);
+                            GameState.actors[di].load(GameState.scriptData, GameState.spriteFrames[di], di);
                             if (GameState.levelId != 603) {
-                                GameState.actors[di].posX = (initialStates[di - 3 + 6] + GameState.offsetX) << 8;
+                                GameState.actors[di].posX = (initialStates[di - 3 + 6] + GameState.scrollX) << 8;
                                 GameState.actors[di].setState(initialStates[di - 3], true);
                                 GameState.actors[di].idle = false;
                             }
@@ -298,7 +298,7 @@ public final class BattleScreen {
                             if (GameCanvas.portraits[shortImgId] == null) {
                                 GameCanvas.portraits[shortImgId] = ResourceLoader.loadImage("/b_s_image/battleActor" + shortImgId + ".png");
                             }
-                            GameState.spriteRenderers[GameState.spriteTable[i2 * GameState.spriteStride]].reset();
+                            GameState.actorTemplates[GameState.scriptData[i2 * GameState.spriteStride]].reset();
                         }
                         break;
                     case 5:
@@ -340,16 +340,16 @@ public final class BattleScreen {
                         }
                         break;
                     case 9:
-                        BattleData.activeFormation = -1;
-                        BattleData.resetStats(BattleData.partyStats, 0);
-                        for (int i2 = 0; i2 < BattleData.combatStats.length; i2++) {
-                            BattleData.resetStats(BattleData.combatStats[i2], 0);
+                        GameData2.selectedHero = -1;
+                        GameData2.fillInts(GameData2.unitBuffTurns, 0);
+                        for (int i2 = 0; i2 < GameData2.unitBuffs.length; i2++) {
+                            GameData2.fillInts(GameData2.unitBuffs[i2], 0);
                         }
                         break;
                     case 10:
-                        if (!GameState.isLoading) {
+                        if (!GameState.storyActive) {
                             cMIDlet.titleScreen.tipIndex++;
-                            cMIDlet.titleScreen.tipIndex %= Texts.tips.length;
+                            cMIDlet.titleScreen.tipIndex %= GameData.tips.length;
                         }
                         shakeX = 0;
                         shakeY = 0;
@@ -358,13 +358,13 @@ public final class BattleScreen {
                         state = 1;
                         TileMap.ready = false;
                         if (GameState.levelId == 602) {
-                            GameCanvas.queueMessage("按方向键可选择战斗的不同战术，按5键确认");
-                            GameCanvas.queueMessage("选择“攻”为普通攻击");
-                            GameCanvas.queueMessage("选择“技”为使用技能");
-                            GameCanvas.queueMessage("选择“阵”为使用阵法");
-                            GameCanvas.queueMessage("选择“逃”为逃跑");
-                            GameCanvas.queueMessage("选择“道”为使用道具");
-                            GameCanvas.queueMessage("选择“杀”为秒杀所有敌人。");
+                            TitleScreen.queueMessage("按方向键可选择战斗的不同战术，按5键确认");
+                            TitleScreen.queueMessage("选择“攻”为普通攻击");
+                            TitleScreen.queueMessage("选择“技”为使用技能");
+                            TitleScreen.queueMessage("选择“阵”为使用阵法");
+                            TitleScreen.queueMessage("选择“逃”为逃跑");
+                            TitleScreen.queueMessage("选择“道”为使用道具");
+                            TitleScreen.queueMessage("选择“杀”为秒杀所有敌人。");
                         }
                         GameCanvas.playMusicForScene(2);
                         break;
@@ -381,7 +381,7 @@ public final class BattleScreen {
                 break;
             case 3:
                 drawBattleBase();
-                GameCanvas.sceneRenderer.update();
+                TitleScreen.sceneRenderer.update();
                 switch (subState) {
                     case 0:
                         updateCommandMenu();
@@ -417,7 +417,7 @@ public final class BattleScreen {
                 break;
             case 4:
                 drawBattleBase();
-                GameCanvas.sceneRenderer.update();
+                TitleScreen.sceneRenderer.update();
                 drawBackdrop(false);
                 drawOverlay(false);
                 drawFlash(false);
@@ -462,8 +462,8 @@ public final class BattleScreen {
                     flashWhite = false;
                 }
                 effectActor.update();
-                if (BattleData.activeFormation < 0 || effectActor.mode >= 4) {
-                    GameCanvas.sceneRenderer.setActive(true);
+                if (GameData2.selectedHero < 0 || effectActor.mode >= 4) {
+                    TitleScreen.sceneRenderer.setActive(true);
                 }
                 break;
             case 5:
@@ -505,7 +505,7 @@ public final class BattleScreen {
                 drawSpellPickList(12, 14);
                 if (GameCanvas.isKeyPressed(16384 + 32)) {
                     TextBox.setActive(false);
-                    BattleData.activeFormation = BattleData.formationAt(selected, 0);
+                    GameData2.selectedHero = GameData2.getAction(selected, 0);
                     state = 3;
                     subState = 2;
                 } else if (GameCanvas.isKeyPressed(65536)) {
@@ -525,7 +525,7 @@ public final class BattleScreen {
                 if (actionIndex >= 0 && actionIndex < 3) {
                     drawHeroPanel(actionIndex);
                 }
-                GameCanvas.sceneRenderer.update();
+                TitleScreen.sceneRenderer.update();
                 Display.drawImage(GameState.screen, GameCanvas.dialogImage, 22, 87);
                 GameState.screen.setColor(3881540);
                 if (escapeSuccess && allowEscape) {
@@ -559,8 +559,8 @@ public final class BattleScreen {
     private void nextTurn() {
         drawBattleBase();
         drawHeroPanel(0);
-        GameCanvas.sceneRenderer.update();
-        GameCanvas.sceneRenderer.setActive(true);
+        TitleScreen.sceneRenderer.update();
+        TitleScreen.sceneRenderer.setActive(true);
         if (anyHeroIdle()) {
         } else if (GameState.exitRequested) {
             cMIDlet.titleScreen.drawBattleTips();
@@ -572,12 +572,12 @@ public final class BattleScreen {
             selected = 0;
             menuCursor = 0;
             ScriptRunner.applyPending();
-            if (GameState.isLoading && GameState.skipFlag) {
+            if (GameState.storyActive && GameState.eventTriggered) {
                 ScriptRunner.runScript();
             } else if (heroTurn >= heroCount) {
                 if (turnPhase == 0) {
                     turnPhase = 1;
-                    PurchaseManager.requestPurchase(2);
+                    PurchaseManager.setselectTestDesc(2);
                 } else if (turnPhase == 1) {
                     GameCanvas.playMusicForScene(4);
                     state = 6;
@@ -587,9 +587,9 @@ public final class BattleScreen {
                     heroTurn = 0;
                     for (int i2 = 0; i2 < heroCount; i2++) {
                         GameState.actors[i2 + 3].setState(0, true);
-                        BattleData.addHp(i2, BattleData.maxHp(i2));
-                        BattleData.addMp(i2, BattleData.maxMp(i2));
-                        GameState.actors[i2 + 3].score = BattleData.hp(i2);
+                        GameData2.healHp(i2, GameData2.getMaxHp(i2));
+                        GameData2.healMp(i2, GameData2.getMaxMp(i2));
+                        GameState.actors[i2 + 3].score = GameData2.getCurrentHp(i2);
                     }
                     endTurn();
                 }
@@ -629,7 +629,7 @@ public final class BattleScreen {
         if (!sceneHidden) {
             cMIDlet.titleScreen.drawScene(GameState.screen);
             Display.drawImage(GameState.screen, bgImage, shakeX, shakeY);
-            if (BattleData.activeFormation >= 0) {
+            if (GameData2.selectedHero >= 0) {
                 effectActor.draw(shakeX, shakeY);
             }
         }
@@ -665,7 +665,7 @@ public final class BattleScreen {
 
     private boolean drawBackdrop(boolean phase) {
         if (phase) {
-            if (BattleData.skillEffect == 0 || BattleData.skillEffect == 1 || BattleData.skillEffect == 2 || BattleData.skillEffect == 4 || BattleData.skillEffect == 5 || BattleData.skillEffect == 6 || BattleData.skillEffect == 7) {
+            if (GameData2.activeSlot == 0 || GameData2.activeSlot == 1 || GameData2.activeSlot == 2 || GameData2.activeSlot == 4 || GameData2.activeSlot == 5 || GameData2.activeSlot == 6 || GameData2.activeSlot == 7) {
                 Display.drawImage(GameState.screen, GameCanvas.bandImage, scrollX, 65);
                 Display.drawImage(GameState.screen, GameCanvas.bandImage, scrollX - 240, 65);
                 scrollX += 30;
@@ -675,12 +675,12 @@ public final class BattleScreen {
                 return true;
             }
         } else {
-            if (BattleData.skillEffect == 9) {
-                Actor actor = GameState.actors[GameCanvas.menuState.currentActorIndex()];
+            if (GameData2.activeSlot == 9) {
+                Actor actor = GameState.actors[TitleScreen.menuState.currentActorIndex()];
                 Display.fillAlphaRect(GameState.screen, 0, 0, 240, 320, actor.counter << 28 | actor.counter << 24 | 0xffffff);
                 return true;
             }
-            if (BattleData.skillEffect == 8) {
+            if (GameData2.activeSlot == 8) {
                 if (blink) {
                     for (int i2 = 0; i2 < 60; i2++) {
                         if (i2 >= 3 && i2 <= 56) {
@@ -741,10 +741,10 @@ public final class BattleScreen {
                 if (RandomUtil.pressFor(2)) {
                     blink = !blink;
                 }
-                Actor actor = GameState.actors[GameCanvas.menuState.currentActorIndex()];
+                Actor actor = GameState.actors[TitleScreen.menuState.currentActorIndex()];
                 Display.fillAlphaRect(GameState.screen, 0, 0, 240, 320, actor.counter << 28 | actor.counter << 24 | 0xffffff);
             }
-            if (BattleData.skillEffect == 7) {
+            if (GameData2.activeSlot == 7) {
                 if (blink) {
                     Display.drawRegion(GameState.screen, GameCanvas.flashSheet, 0, 127, 131, 117, 0, 0);
                 } else {
@@ -754,11 +754,11 @@ public final class BattleScreen {
                 slideOffset = 0;
                 return true;
             }
-            if ((BattleData.skillEffect == 0 || BattleData.skillEffect == 1) || BattleData.skillEffect == 5) {
-                if (BattleData.skillEffect != 5) {
+            if ((GameData2.activeSlot == 0 || GameData2.activeSlot == 1) || GameData2.activeSlot == 5) {
+                if (GameData2.activeSlot != 5) {
                     Display.drawImage(GameState.screen, GameCanvas.heroArt[3], 240 - slideOffset, 65);
                 }
-                Actor actor = GameState.actors[GameCanvas.menuState.currentActorIndex()];
+                Actor actor = GameState.actors[TitleScreen.menuState.currentActorIndex()];
                 if (actor.counter >= 17 && actor.counter <= 21) {
                     slideOffset = slideOffset + 35;
                 } else if (actor.counter >= 23 && actor.counter < 27) {
@@ -797,7 +797,7 @@ public final class BattleScreen {
     private boolean drawOverlay(boolean phase) {
         Actor actor;
         if (phase) {
-            if (BattleData.overlayEffect == 0 || BattleData.overlayEffect == 1 || BattleData.overlayEffect == 2 || BattleData.overlayEffect == 3 || BattleData.overlayEffect == 4 || BattleData.overlayEffect == 5 || BattleData.overlayEffect == 6) {
+            if (GameData2.secondarySlot == 0 || GameData2.secondarySlot == 1 || GameData2.secondarySlot == 2 || GameData2.secondarySlot == 3 || GameData2.secondarySlot == 4 || GameData2.secondarySlot == 5 || GameData2.secondarySlot == 6) {
                 Display.drawImage(GameState.screen, GameCanvas.bandImage, scrollX, 65);
                 Display.drawImage(GameState.screen, GameCanvas.bandImage, scrollX - 240, 65);
                 scrollX += 30;
@@ -807,14 +807,14 @@ public final class BattleScreen {
                 return true;
             }
         } else {
-            if (BattleData.overlayEffect == 6 || BattleData.overlayEffect == 7) {
-                actor = GameState.actors[GameCanvas.menuState.currentActorIndex()];
+            if (GameData2.secondarySlot == 6 || GameData2.secondarySlot == 7) {
+                actor = GameState.actors[TitleScreen.menuState.currentActorIndex()];
                 Display.fillAlphaRect(GameState.screen, 0, 0, 240, 320, actor.counter << 28 | actor.counter << 24 | 0xffffff);
                 return true;
             }
-            if (BattleData.overlayEffect == 2) {
+            if (GameData2.secondarySlot == 2) {
                 Display.drawImage(GameState.screen, GameCanvas.heroArt[4], 240 - slideOffset, 65);
-                actor = GameState.actors[GameCanvas.menuState.currentActorIndex()];
+                actor = GameState.actors[TitleScreen.menuState.currentActorIndex()];
                 if (actor.counter >= 0 && actor.counter <= 4) {
                     slideOffset += 35;
                 } else if (actor.counter == 5) {
@@ -830,7 +830,7 @@ public final class BattleScreen {
                 }
                 return true;
             }
-            if (BattleData.overlayEffect == 4) {
+            if (GameData2.secondarySlot == 4) {
                 switch (fxFrame) {
                     case 0:
                         Display.drawImage(GameState.screen, GameCanvas.streakImage, 240 - fxX, 140);
@@ -871,7 +871,7 @@ public final class BattleScreen {
                     fxFrame++;
                     if (fxFrame > 7) {
                         fxFrame = 0;
-                        BattleData.overlayEffect = 5;
+                        GameData2.secondarySlot = 5;
                     }
                 }
                 return true;
@@ -883,7 +883,7 @@ public final class BattleScreen {
     private boolean drawFlash(boolean phase) {
         Actor actor;
         if (phase) {
-            if (BattleData.flashEffect == 0 || BattleData.flashEffect == 1 || BattleData.flashEffect == 2 || BattleData.flashEffect == 3 || BattleData.flashEffect == 4) {
+            if (GameData2.thirdSlot == 0 || GameData2.thirdSlot == 1 || GameData2.thirdSlot == 2 || GameData2.thirdSlot == 3 || GameData2.thirdSlot == 4) {
                 Display.drawImage(GameState.screen, GameCanvas.bandImage, scrollX, 65);
                 Display.drawImage(GameState.screen, GameCanvas.bandImage, scrollX - 240, 65);
                 scrollX += 30;
@@ -892,13 +892,13 @@ public final class BattleScreen {
                 }
                 return true;
             }
-        } else if (BattleData.flashEffect == 4 || BattleData.flashEffect == 5) {
-            actor = GameState.actors[GameCanvas.menuState.currentActorIndex()];
+        } else if (GameData2.thirdSlot == 4 || GameData2.thirdSlot == 5) {
+            actor = GameState.actors[TitleScreen.menuState.currentActorIndex()];
             Display.fillAlphaRect(GameState.screen, 0, 0, 240, 320, actor.counter << 28 | actor.counter << 24 | 0xffffff);
             return true;
-        } else if (BattleData.flashEffect == 1) {
+        } else if (GameData2.thirdSlot == 1) {
             Display.drawImage(GameState.screen, GameCanvas.heroArt[5], 240 - slideOffset, 65);
-            actor = GameState.actors[GameCanvas.menuState.currentActorIndex()];
+            actor = GameState.actors[TitleScreen.menuState.currentActorIndex()];
             if (actor.counter >= 0 && actor.counter <= 4) {
                 slideOffset += 35;
             } else if (actor.counter == 5) {
@@ -938,7 +938,7 @@ public final class BattleScreen {
     }
 
     final boolean tryEscape() {
-        GameCanvas.menuState.state = 12;
+        TitleScreen.menuState.state = 12;
         int luck = RandomUtil.nextInt(100);
         escapeSuccess = luck < 15;
         return escapeSuccess && allowEscape;
@@ -991,11 +991,11 @@ public final class BattleScreen {
                         targetAi = RandomUtil.nextInt(3);
                     } while (GameState.actors[targetAi + 3].score <= 0 || !GameState.actors[targetAi + 3].flags[3]);
                     int type;
-                    if (GameState.actors[eAi + 6].score >= BattleData.lookupStat(GameState.actors[eAi + 6].enemyId, GameState.actors[eAi + 6].frame) * 85 / 100) {
+                    if (GameState.actors[eAi + 6].score >= GameData2.calcEnemyHp(GameState.actors[eAi + 6].varIndex, GameState.actors[eAi + 6].moveFlag) * 85 / 100) {
                         type = 0;
-                    } else if (GameState.actors[eAi + 6].score >= BattleData.lookupStat(GameState.actors[eAi + 6].enemyId, GameState.actors[eAi + 6].frame) * 60 / 100) {
+                    } else if (GameState.actors[eAi + 6].score >= GameData2.calcEnemyHp(GameState.actors[eAi + 6].varIndex, GameState.actors[eAi + 6].moveFlag) * 60 / 100) {
                         type = RandomUtil.nextInt(2);
-                    } else if (GameState.actors[eAi + 6].score >= BattleData.lookupStat(GameState.actors[eAi + 6].enemyId, GameState.actors[eAi + 6].frame) * 30 / 100) {
+                    } else if (GameState.actors[eAi + 6].score >= GameData2.calcEnemyHp(GameState.actors[eAi + 6].varIndex, GameState.actors[eAi + 6].moveFlag) * 30 / 100) {
                         type = RandomUtil.nextInt(3);
                     } else {
                         type = RandomUtil.nextInt(3) + 1;
@@ -1091,8 +1091,8 @@ public final class BattleScreen {
     private void updateCommandMenu() {
         int option;
         drawCommandFrame();
-        if (GameCanvas.messagePending) {
-            GameCanvas.showNextMessage();
+        if (TitleScreen.messagePending) {
+            TitleScreen.showNextMessage();
             return;
         }
         if (cursorStep != 3) {
@@ -1150,10 +1150,10 @@ public final class BattleScreen {
                     state = 8;
                     break;
                 case 5:
-                    PurchaseManager.requestPurchase(4);
+                    PurchaseManager.setselectTestDesc(4);
                     break;
             }
-            BattleData.chosenSkills[selected] = -1;
+            GameData2.targetSlots[selected] = -1;
         } else if (GameCanvas.isKeyPressed(65536)) {
             if (selected > 0) {
                 selected--;
@@ -1161,7 +1161,7 @@ public final class BattleScreen {
             setSlotAction(3 + selected, 0, 0);
             setSlotTarget(3 + selected, 0, 0);
             slotActors[selected] = -1;
-            BattleData.activeFormation = -1;
+            GameData2.selectedHero = -1;
         }
     }
 
@@ -1184,38 +1184,38 @@ public final class BattleScreen {
 
     private void drawHeroPanel(int heroIndex) {
         Display.drawImage(GameState.screen, GameCanvas.heroArt[heroIndex], labelPos[heroIndex], 320 - GameCanvas.heroArt[heroIndex].getHeight() - 2);
-        Display.drawDigits(GameState.screen, GameCanvas.headImages[0], BattleData.hp(heroIndex), 182, 261, 7, 7, 1);
+        Display.drawDigits(GameState.screen, GameCanvas.headImages[0], GameData2.getCurrentHp(heroIndex), 182, 261, 7, 7, 1);
         Display.drawRegion(GameState.screen, GameCanvas.headImages[0], 182, 261, 7, 7, 70, 0);
-        Display.drawDigits(GameState.screen, GameCanvas.headImages[0], BattleData.maxHp(heroIndex), 188, 261, 7, 7, 0);
-        Display.drawDigits(GameState.screen, GameCanvas.headImages[0], BattleData.mp(heroIndex), 182, 289, 7, 7, 1);
+        Display.drawDigits(GameState.screen, GameCanvas.headImages[0], GameData2.getMaxHp(heroIndex), 188, 261, 7, 7, 0);
+        Display.drawDigits(GameState.screen, GameCanvas.headImages[0], GameData2.getCurrentMp(heroIndex), 182, 289, 7, 7, 1);
         Display.drawRegion(GameState.screen, GameCanvas.headImages[0], 182, 289, 7, 7, 70, 0);
-        Display.drawDigits(GameState.screen, GameCanvas.headImages[0], BattleData.maxMp(heroIndex), 188, 289, 7, 7, 0);
+        Display.drawDigits(GameState.screen, GameCanvas.headImages[0], GameData2.getMaxMp(heroIndex), 188, 289, 7, 7, 0);
         GameState.screen.setColor(15095853);
-        GameState.screen.fillRect(154, 274, (57 * BattleData.hp(heroIndex)) / BattleData.maxHp(heroIndex), 7);
+        GameState.screen.fillRect(154, 274, (57 * GameData2.getCurrentHp(heroIndex)) / GameData2.getMaxHp(heroIndex), 7);
         GameState.screen.setColor(2944947);
-        GameState.screen.fillRect(154, 302, (57 * BattleData.mp(heroIndex)) / BattleData.maxMp(heroIndex), 7);
+        GameState.screen.fillRect(154, 302, (57 * GameData2.getCurrentMp(heroIndex)) / GameData2.getMaxMp(heroIndex), 7);
     }
 
     private void applyTurnDamage() {
         drawBattleBase();
         drawHeroPanel(0);
-        GameCanvas.sceneRenderer.update();
+        TitleScreen.sceneRenderer.update();
         for (int slot = 0; slot < 3; slot++) {
             Actor target;
-            if (BattleData.combatStats[slot][4] > 0 && (target = GameState.actors[slot + 6]).score > 0) {
-                target.score -= BattleData.combatStats[slot][4];
-                target.path.showNumber(target.posX >> 8, (target.posY >> 8) + target.offsets[1], BattleData.combatStats[slot][4], false);
+            if (GameData2.unitBuffs[slot][4] > 0 && (target = GameState.actors[slot + 6]).score > 0) {
+                target.score -= GameData2.unitBuffs[slot][4];
+                target.path.moveTo(target.posX >> 8, (target.posY >> 8) + target.offsets[1], GameData2.unitBuffs[slot][4], false);
                 target.setState(3, true);
                 target.idle = false;
             }
         }
         for (int slot = 0; slot < 3; slot++) {
             Actor ally;
-            if (BattleData.combatStats[slot + 3][4] > 0 && (ally = GameState.actors[slot + 3]).score > 0) {
-                int damage = BattleData.combatStats[slot + 3][4];
-                BattleData.damageHp(slot, damage);
-                ally.path.showNumber(ally.posX >> 8, (ally.posY >> 8) + ally.offsets[1], damage, false);
-                ally.score = BattleData.hp(slot);
+            if (GameData2.unitBuffs[slot + 3][4] > 0 && (ally = GameState.actors[slot + 3]).score > 0) {
+                int damage = GameData2.unitBuffs[slot + 3][4];
+                GameData2.damageHp(slot, damage);
+                ally.path.moveTo(ally.posX >> 8, (ally.posY >> 8) + ally.offsets[1], damage, false);
+                ally.score = GameData2.getCurrentHp(slot);
                 switch (ally.type) {
                     case 95: {
                         ally.setState(3, true);
@@ -1233,18 +1233,18 @@ public final class BattleScreen {
                 ally.idle = false;
             }
         }
-        if (BattleData.lookupStat(BattleData.activeFormation, 0) > 0 && effectActor.mode >= 4) {
+        if (GameData2.getHeroBonus(GameData2.selectedHero, 0) > 0 && effectActor.mode >= 4) {
             for (int slot = 0; slot < 3; slot++) {
                 Actor ally;
                 if ((ally = GameState.actors[slot + 3]).score > 0) {
-                    int restore = (BattleData.maxHp(slot) * BattleData.lookupStat(1, 0)) / 100;
-                    BattleData.addHp(slot, restore);
+                    int restore = (GameData2.getMaxHp(slot) * GameData2.getHeroBonus(1, 0)) / 100;
+                    GameData2.healHp(slot, restore);
                     ally.path.showHeal(ally.posX >> 8, (ally.posY >> 8) + ally.offsets[1], restore);
-                    ally.score = BattleData.hp(slot);
+                    ally.score = GameData2.getCurrentHp(slot);
                 }
             }
         }
-        GameCanvas.sceneRenderer.setActive(true);
+        TitleScreen.sceneRenderer.setActive(true);
         state = 4;
     }
 
@@ -1255,7 +1255,7 @@ public final class BattleScreen {
     private void updateWin() {
         drawBattleBase();
         drawHeroPanel(0);
-        GameCanvas.sceneRenderer.update();
+        TitleScreen.sceneRenderer.update();
         System.out.println("winState = " + winStep);
         switch (winStep) {
             case 0:
@@ -1274,10 +1274,10 @@ public final class BattleScreen {
                 if (RandomUtil.pressFor(20) || GameCanvas.isKeyPressed(16384 + 32)) {
                     RandomUtil.pressFor(0);
                     totalExp = 0;
-                    BattleData.prepareRewards();
+                    GameData2.resetTaskSlots();
                     for (int i2 = 0; i2 < enemyCount; i2++) {
-                        totalExp += BattleData.lookupEntry(GameState.actors[i2 + 6].enemyId, GameState.actors[i2 + 6].frame);
-                        BattleData.addLoot(GameState.actors[i2 + 6].enemyId, GameState.actors[i2 + 6].lootId);
+                        totalExp += GameData2.calcEnemyPower(GameState.actors[i2 + 6].varIndex, GameState.actors[i2 + 6].moveFlag);
+                        GameData2.onEnemyDefeated(GameState.actors[i2 + 6].varIndex, GameState.actors[i2 + 6].type);
                     }
                     winStep = 20;
                 }
@@ -1292,7 +1292,7 @@ public final class BattleScreen {
                 drawLevelRewards(22, 80);
                 break;
             case 5:
-                if (gains[rewardIndex][6] <= 0 || BattleData.pendingSkill(rewardIndex) == -1) {
+                if (gains[rewardIndex][6] <= 0 || GameData2.findLevelIndex(rewardIndex) == -1) {
                     rewardIndex++;
                     if (rewardIndex > heroCount - 1) {
                         winStep = 6;
@@ -1306,10 +1306,10 @@ public final class BattleScreen {
                 GameState.screen.setColor(12764830);
                 GameState.screen.fillRect(83, 111, 127, 60);
                 TextBox.drawOutlined(GameState.screen, "获得新技能", 85 + ((127 - Fonts.font.stringWidth("获得新技能")) >> 1), (85 + ((26 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
-                String skillTitle = "《" + BattleData.skillName(BattleData.pendingSkill(rewardIndex)) + "》";
+                String skillTitle = "《" + GameData2.getItemName(GameData2.findLevelIndex(rewardIndex)) + "》";
                 TextBox.drawOutlined(GameState.screen, skillTitle, 85 + ((127 - Fonts.font.stringWidth(skillTitle)) >> 1), (111 + ((60 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
                 if (RandomUtil.pressFor(20) || GameCanvas.isKeyPressed(16384 + 32)) {
-                    BattleData.learnSkill(rewardIndex, (short) BattleData.pendingSkill(rewardIndex));
+                    GameData2.addEquip(rewardIndex, (short) GameData2.findLevelIndex(rewardIndex));
                     RandomUtil.pressFor(0);
                     rewardIndex++;
                     if (rewardIndex > heroCount - 1) {
@@ -1331,9 +1331,9 @@ public final class BattleScreen {
                 TextBox.drawOutlined(GameState.screen, "金币奖励：", -1, (85 + ((26 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
                 GameState.screen.setColor(12764830);
                 GameState.screen.fillRect(32, 111, 178, 60);
-                TextBox.drawOutlined(GameState.screen, " " + (BattleData.goldFor(GameState.actors[6].enemyId) * enemyCount) + " ", -1, (111 + ((60 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
+                TextBox.drawOutlined(GameState.screen, " " + (GameData2.calcScaledValue(GameState.actors[6].varIndex) * enemyCount) + " ", -1, (111 + ((60 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
                 if (RandomUtil.pressFor(20) || GameCanvas.isKeyPressed(16384 + 32)) {
-                    BattleData.addGold(BattleData.goldFor(GameState.actors[6].enemyId) * enemyCount);
+                    GameData2.addGold(GameData2.calcScaledValue(GameState.actors[6].varIndex) * enemyCount);
                     RandomUtil.pressFor(0);
                     winStep = 9;
                 }
@@ -1360,8 +1360,8 @@ public final class BattleScreen {
         TextBox.drawOutlined(GameState.screen, "物品奖励：", -1, (85 + ((26 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
         GameState.screen.setColor(12764830);
         GameState.screen.fillRect(32, 111, 178, 60);
-        for (int i2 = 3; i2 < BattleData.rewardCount; i2++) {
-            TextBox.drawOutlined(GameState.screen, BattleData.itemName(BattleData.rewardItemId(i2)) + " x " + BattleData.rewardItemCount(i2), -1, ((111 + (i2 - 3) * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
+        for (int i2 = 3; i2 < GameData2.taskCount; i2++) {
+            TextBox.drawOutlined(GameState.screen, GameData2.getItemTypeName(GameData2.getTaskSlotItem(i2)) + " x " + GameData2.getTaskSlotCount(i2), -1, ((111 + (i2 - 3) * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
             GameState.screen.setColor(10002019);
             GameState.screen.drawLine(32, 131 + 20 * (i2 - 3), 209, 131 + 20 * (i2 - 3));
         }
@@ -1372,7 +1372,7 @@ public final class BattleScreen {
     }
 
     private void drawItemRewardsList(int panelX, int panelY) {
-        if (BattleData.rewardCount <= 0) {
+        if (GameData2.taskCount <= 0) {
             winStep = 8;
             return;
         }
@@ -1383,17 +1383,17 @@ public final class BattleScreen {
         GameState.screen.setColor(12764830);
         GameState.screen.fillRect(32, 111, 178, 60);
         int count = 3;
-        if (3 >= BattleData.rewardCount) {
-            count = BattleData.rewardCount;
+        if (3 >= GameData2.taskCount) {
+            count = GameData2.taskCount;
         }
         for (int i2 = 0; i2 < count; i2++) {
-            TextBox.drawOutlined(GameState.screen, BattleData.itemName(BattleData.rewardItemId(i2)) + " x " + BattleData.rewardItemCount(i2), -1, ((111 + i2 * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
+            TextBox.drawOutlined(GameState.screen, GameData2.getItemTypeName(GameData2.getTaskSlotItem(i2)) + " x " + GameData2.getTaskSlotCount(i2), -1, ((111 + i2 * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
             GameState.screen.setColor(10002019);
             GameState.screen.drawLine(32, 131 + i2 * (20), 209, 131 + i2 * (20));
         }
         if (RandomUtil.pressFor(20) || GameCanvas.isKeyPressed(16384 + 32)) {
             RandomUtil.pressFor(0);
-            if (count >= BattleData.rewardCount) {
+            if (count >= GameData2.taskCount) {
                 winStep = 80;
             } else {
                 winStep = 70;
@@ -1409,23 +1409,23 @@ public final class BattleScreen {
         GameState.screen.setColor(12764830);
         GameState.screen.fillRect(32, 111, 178, 60);
         for (int i2 = 0; i2 < heroCount; i2++) {
-            TextBox.drawOutlined(GameState.screen, BattleData.heroNames[i2] + "：", (22 + 12), ((111 + i2 * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
+            TextBox.drawOutlined(GameState.screen, GameData2.heroNames[i2] + "：", (22 + 12), ((111 + i2 * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
             Display.drawBox(GameState.screen, (22 + 60), 117 + (i2 * (20)), 52, 8, 7170405, 0);
             GameState.screen.setColor(16777024);
-            GameState.screen.fillRect(60 + 1 + 22, 117 + 2 + i2 * (20), 50 * BattleData.exp(i2) / BattleData.expToLevel(i2), 4);
+            GameState.screen.fillRect(60 + 1 + 22, 117 + 2 + i2 * (20), 50 * GameData2.getExp(i2) / GameData2.getExpToNextLevel(i2), 4);
         }
         if (animValue >= totalExp) {
             if (RandomUtil.pressFor(20) || GameCanvas.isKeyPressed(16384 + 32)) {
                 RandomUtil.pressFor(0);
                 int totalGain = 0;
                 for (int i2 = 0; i2 < heroCount; i2++) {
-                    gains[i2][0] = BattleData.attackOf(i2) - gains[i2][0];
-                    gains[i2][1] = BattleData.defenseOf(i2) - gains[i2][1];
-                    gains[i2][2] = BattleData.speedOf(i2) - gains[i2][2];
-                    gains[i2][3] = BattleData.spiritOf(i2) - gains[i2][3];
+                    gains[i2][0] = GameData2.getMaxHp(i2) - gains[i2][0];
+                    gains[i2][1] = GameData2.getMaxMp(i2) - gains[i2][1];
+                    gains[i2][2] = GameData2.getAttack(i2) - gains[i2][2];
+                    gains[i2][3] = GameData2.getDefense(i2) - gains[i2][3];
                     gains[i2][4] = 0 - gains[i2][4];
-                    gains[i2][5] = BattleData.luckOf(i2) - gains[i2][5];
-                    gains[i2][6] = BattleData.level(i2) - gains[i2][6];
+                    gains[i2][5] = GameData2.getDodgeChance(i2) - gains[i2][5];
+                    gains[i2][6] = GameData2.getLevel(i2) - gains[i2][6];
                     totalGain = totalGain + gains[i2][6];
                 }
                 animValue = 0;
@@ -1445,7 +1445,7 @@ public final class BattleScreen {
             }
             animValue = animValue + step;
             for (int i2 = 0; i2 < heroCount; i2++) {
-                BattleData.addExp(i2, step);
+                GameData2.addExp(i2, step);
             }
         }
     }
@@ -1463,10 +1463,10 @@ public final class BattleScreen {
             GameState.screen.fillRect(30, 85, 182, 90);
             GameState.screen.setColor(12764830);
             GameState.screen.fillRect(32, 111, 178, 60);
-            TextBox.drawOutlined(GameState.screen, BattleData.heroNames[rewardIndex] + "等级提升", -1, (85 + ((26 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
+            TextBox.drawOutlined(GameState.screen, GameData2.heroNames[rewardIndex] + "等级提升", -1, (85 + ((26 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
             for (int i2 = 0; i2 < 3; i2++) {
-                TextBox.drawOutlined(GameState.screen, BattleData.statNames[i2 << 1] + "：+" + gains[rewardIndex][i2 << 1], (32 + 2), ((111 + i2 * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
-                TextBox.drawOutlined(GameState.screen, BattleData.statNames[(i2 << 1) + 1] + "：+" + gains[rewardIndex][(i2 << 1) + 1], 123, ((111 + i2 * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
+                TextBox.drawOutlined(GameState.screen, GameData2.attrNames[i2 << 1] + "：+" + gains[rewardIndex][i2 << 1], (32 + 2), ((111 + i2 * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
+                TextBox.drawOutlined(GameState.screen, GameData2.attrNames[(i2 << 1) + 1] + "：+" + gains[rewardIndex][(i2 << 1) + 1], 123, ((111 + i2 * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
             }
             if (RandomUtil.pressFor(20) || GameCanvas.isKeyPressed(16384 + 32)) {
                 RandomUtil.pressFor(0);
@@ -1487,23 +1487,23 @@ public final class BattleScreen {
         GameState.screen.setColor(12764830);
         GameState.screen.fillRect(32, 111, 178, 60);
         for (int i2 = 0; i2 < heroCount; i2++) {
-            TextBox.drawOutlined(GameState.screen, BattleData.heroNames[i2] + "：", (22 + 12), ((111 + i2 * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
+            TextBox.drawOutlined(GameState.screen, GameData2.heroNames[i2] + "：", (22 + 12), ((111 + i2 * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
             Display.drawBox(GameState.screen, (22 + 60), 117 + (i2 * (20)), 52, 8, 7170405, 0);
             GameState.screen.setColor(16777024);
-            GameState.screen.fillRect(60 + 1 + 22, 117 + 2 + i2 * (20), 50 * BattleData.exp(i2) / BattleData.expToLevel(i2), 4);
+            GameState.screen.fillRect(60 + 1 + 22, 117 + 2 + i2 * (20), 50 * GameData2.getExp(i2) / GameData2.getExpToNextLevel(i2), 4);
             TextBox.drawOutlined(GameState.screen, "+" + totalExp, 152, ((111 + i2 * (20)) + ((20 - Fonts.height) >> 1)), 3607041, 0xffffff, 20);
         }
         if (RandomUtil.pressFor(20) || GameCanvas.isKeyPressed(16384 + 32)) {
             RandomUtil.pressFor(0);
             winStep = 3;
             for (int i2 = 0; i2 < heroCount; i2++) {
-                gains[i2][0] = BattleData.attackOf(i2);
-                gains[i2][1] = BattleData.defenseOf(i2);
-                gains[i2][2] = BattleData.speedOf(i2);
-                gains[i2][3] = BattleData.spiritOf(i2);
+                gains[i2][0] = GameData2.getMaxHp(i2);
+                gains[i2][1] = GameData2.getMaxMp(i2);
+                gains[i2][2] = GameData2.getAttack(i2);
+                gains[i2][3] = GameData2.getDefense(i2);
                 gains[i2][4] = 0;
-                gains[i2][5] = BattleData.luckOf(i2);
-                gains[i2][6] = BattleData.level(i2);
+                gains[i2][5] = GameData2.getDodgeChance(i2);
+                gains[i2][6] = GameData2.getLevel(i2);
             }
         }
     }
@@ -1512,18 +1512,18 @@ public final class BattleScreen {
         int skillSlot;
         drawSpellPick(12, 14);
         Display.drawImage(GameState.screen, GameCanvas.nameBarImage, 12 + 47, 14 + 80);
-        for (skillSlot = 0; skillSlot < 3 && skillSlot < BattleData.skillCount(selected); skillSlot++) {
+        for (skillSlot = 0; skillSlot < 3 && skillSlot < GameData2.getItemCount(selected); skillSlot++) {
             Display.drawImage(GameState.screen, GameCanvas.slotImage, 12 + skillSlot * (45) + 41, 14 + 32);
-            Display.drawImage(GameState.screen, GameCanvas.skillIcons[BattleData.skillAt(selected, listScroll + skillSlot)], 12 + skillSlot * (45) + 41 + 8, 14 + 41);
-            System.out.println(BattleData.skillAt(selected, listScroll) + skillSlot);
+            Display.drawImage(GameState.screen, GameCanvas.skillIcons[GameData2.getEquip(selected, listScroll + skillSlot)], 12 + skillSlot * (45) + 41 + 8, 14 + 41);
+            System.out.println(GameData2.getEquip(selected, listScroll) + skillSlot);
         }
-        if (BattleData.skillCount(selected) > 0) {
+        if (GameData2.getItemCount(selected) > 0) {
             Display.drawRegion(GameState.screen, GameCanvas.selectFrameSheet, 12 + 36 + listCursor * (45), 14 + 27, 45, 45, 45 * animFrame, 0);
         }
         if (listScroll > 0) {
             Display.drawRegion(GameState.screen, GameCanvas.arrowSheet, 12 + 18, 14 + 41, 19, 13, 0, 0);
         }
-        if (BattleData.skillCount(selected) > 3 && (listScroll + 3) < BattleData.skillCount(selected)) {
+        if (GameData2.getItemCount(selected) > 3 && (listScroll + 3) < GameData2.getItemCount(selected)) {
             Display.drawRegion(GameState.screen, GameCanvas.arrowSheet, 12 + 172, 14 + 41, 19, 13, 19, 0);
         }
         if (RandomUtil.pressFor(3)) {
@@ -1531,14 +1531,14 @@ public final class BattleScreen {
             animFrame = animFrame + 1;
             animFrame = animFrame % 4;
         }
-        if (BattleData.skillCount(selected) > 0) {
-            TextBox.drawOutlined(GameState.screen, BattleData.skillName(BattleData.skillAt(selected, getSkillCursorIndex())), -1, (94 + ((26 - Fonts.height) >> 1)), 0xffffff, 0x6c6c6c, 20);
+        if (GameData2.getItemCount(selected) > 0) {
+            TextBox.drawOutlined(GameState.screen, GameData2.getItemName(GameData2.getEquip(selected, getSkillCursorIndex())), -1, (94 + ((26 - Fonts.height) >> 1)), 0xffffff, 0x6c6c6c, 20);
         } else TextBox.drawOutlined(GameState.screen, "无", -1, (94 + ((26 - Fonts.height) >> 1)), 0xffffff, 0x6c6c6c, 20);
-        if (BattleData.skillCount(selected) > 0) {
-            if (BattleData.mp(selected) < BattleData.skillCost(BattleData.skillAt(selected, getSkillCursorIndex()), 0)) {
+        if (GameData2.getItemCount(selected) > 0) {
+            if (GameData2.getCurrentMp(selected) < GameData2.getSkillData(GameData2.getEquip(selected, getSkillCursorIndex()), 0)) {
                 GameCanvas.menuList.showText("法力值不足，无法使用此技能。", 12 + 156, 14 + 46, 12 + 140);
             } else {
-                GameCanvas.menuList.showText(BattleData.skillDesc(BattleData.skillAt(selected, getSkillCursorIndex())), 12 + 156, 14 + 46, 12 + 140);
+                GameCanvas.menuList.showText(GameData2.getItemDescription(GameData2.getEquip(selected, getSkillCursorIndex())), 12 + 156, 14 + 46, 12 + 140);
             }
         } else {
             GameCanvas.menuList.showText("未学会任何技能。", 12 + 156, 14 + 46, 12 + 140);
@@ -1554,7 +1554,7 @@ public final class BattleScreen {
                 return;
             }
         } else if (GameCanvas.isKeyPressed(8256)) {
-            if (getSkillCursorIndex() < BattleData.skillCount(selected) - 1) {
+            if (getSkillCursorIndex() < GameData2.getItemCount(selected) - 1) {
                 if (listCursor < 2) {
                     listCursor++;
                     TextBox.setActive(false);
@@ -1567,16 +1567,16 @@ public final class BattleScreen {
             }
         } else {
             if (GameCanvas.isKeyPressed(16384 + 32)) {
-                short sId = BattleData.skillAt(selected, getSkillCursorIndex());
-                if (BattleData.mp(selected) < BattleData.skillCost(sId, 0)) {
+                short sId = GameData2.getEquip(selected, getSkillCursorIndex());
+                if (GameData2.getCurrentMp(selected) < GameData2.getSkillData(sId, 0)) {
                     return;
                 }
-                BattleData.chosenSkills[selected] = sId;
-                setSlotAction(3 + selected, BattleData.lookupEntry(sId, 0), BattleData.lookupEntry(sId, 1));
-                setSlotTarget(3 + selected, BattleData.lookupEntry(sId, 2), BattleData.lookupEntry(sId, 3));
+                GameData2.targetSlots[selected] = sId;
+                setSlotAction(3 + selected, GameData2.getCellType(sId, 0), GameData2.getCellType(sId, 1));
+                setSlotTarget(3 + selected, GameData2.getCellType(sId, 2), GameData2.getCellType(sId, 3));
                 slotActors[selected] = 3 + selected;
                 TextBox.setActive(false);
-                switch (BattleData.skillTargetType(BattleData.skillAt(selected, getSkillCursorIndex()))) {
+                switch (GameData2.getSkillTier(GameData2.getEquip(selected, getSkillCursorIndex()))) {
                     case 0:
                         targetIndex = 3;
                         while (GameState.actors[targetIndex].score <= 0) {
@@ -1625,9 +1625,9 @@ public final class BattleScreen {
         GameState.screen.fillRect(27, 37, 182, 90);
         TextBox.drawOutlined(GameState.screen, "名    称", 27 + ((Fonts.cellWidth * 5 - Fonts.font.stringWidth("名    称")) >> 1), 37, 0xffffff, 0x6c6c6c, 20);
         TextBox.drawOutlined(GameState.screen, "数量", 12 + 157 - Fonts.font.stringWidth("数量"), 37, 0xffffff, 0x6c6c6c, 20);
-        GameCanvas.menuList.drawList(GameState.screen, 1, BattleData.itemCount(), 27, 59, 182, 66);
-        if (BattleData.itemCount() > 0) {
-            GameCanvas.menuList.showText(BattleData.itemDesc(BattleData.inventoryItem(1, GameCanvas.menuList.getSelected()), 0), 12 + 156, 14 + 46, 12 + 140);
+        GameCanvas.menuList.drawList(GameState.screen, 1, GameData2.getStatusListSize(), 27, 59, 182, 66);
+        if (GameData2.getStatusListSize() > 0) {
+            GameCanvas.menuList.showText(GameData2.describeItem(GameData2.getInventoryId(1, GameCanvas.menuList.getSelected()), 0), 12 + 156, 14 + 46, 12 + 140);
         }
         if (RandomUtil.pressFor(3)) {
             blink = !blink;
@@ -1638,7 +1638,7 @@ public final class BattleScreen {
             subState = 0;
             state = 3;
         }
-        if (BattleData.itemCount() <= 0) {
+        if (GameData2.getStatusListSize() <= 0) {
             return;
         } else if (GameCanvas.isKeyPressed(1028)) {
             TextBox.setActive(false);
@@ -1660,7 +1660,7 @@ public final class BattleScreen {
             }
             slotActors[selected] = 3 + selected;
             TextBox.setActive(false);
-            GameState.actors[3 + selected].itemIndex = GameCanvas.menuList.getSelected();
+            GameState.actors[3 + selected].extra = GameCanvas.menuList.getSelected();
             while (GameState.actors[targetIndex].score <= 0) {
                 targetIndex++;
             }
@@ -1674,14 +1674,14 @@ public final class BattleScreen {
     private void drawSpellPickList(int mx, int my) {
         drawSpellPick(12, 14);
         Display.drawImage(GameState.screen, GameCanvas.nameBarImage, 12 + 47, 14 + 80);
-        for (int sel = 0; sel < 1 && 0 < BattleData.formationCount(selected); sel++) {
+        for (int sel = 0; sel < 1 && 0 < GameData2.getActionCount(selected); sel++) {
             Display.drawImage(GameState.screen, GameCanvas.slotImage, 41 + 12, 32 + 14);
-            Display.drawImage(GameState.screen, GameCanvas.formationIcons[BattleData.formationAt(selected, 0)], 41 + 20, 41 + 14);
+            Display.drawImage(GameState.screen, GameCanvas.formationIcons[GameData2.getAction(selected, 0)], 41 + 20, 41 + 14);
         }
-        if (BattleData.formationCount(selected) > 0) {
+        if (GameData2.getActionCount(selected) > 0) {
             Display.drawRegion(GameState.screen, GameCanvas.selectFrameSheet, 12 + 36 + listCursor * (45), 14 + 27, 45, 45, animFrame * 45, 0);
         }
-        if (BattleData.formationCount(selected) > 1 && 1 < BattleData.skillCount(selected)) {
+        if (GameData2.getActionCount(selected) > 1 && 1 < GameData2.getItemCount(selected)) {
             Display.drawRegion(GameState.screen, GameCanvas.arrowSheet, 12 + 172, 14 + 41, 19, 13, 19, 0);
         }
         if (RandomUtil.pressFor(3)) {
@@ -1689,11 +1689,11 @@ public final class BattleScreen {
             animFrame = animFrame + 1;
             animFrame = animFrame % 4;
         }
-        if (BattleData.formationCount(selected) > 0) {
-            TextBox.drawOutlined(GameState.screen, BattleData.formationName(BattleData.formationAt(selected, 0 + listCursor)), -1, (94 + ((26 - Fonts.height) >> 1)), 0xffffff, 0x6c6c6c, 20);
+        if (GameData2.getActionCount(selected) > 0) {
+            TextBox.drawOutlined(GameState.screen, GameData2.getHeroName(GameData2.getAction(selected, 0 + listCursor)), -1, (94 + ((26 - Fonts.height) >> 1)), 0xffffff, 0x6c6c6c, 20);
         } else TextBox.drawOutlined(GameState.screen, "无", -1, (94 + ((26 - Fonts.height) >> 1)), 0xffffff, 0x6c6c6c, 20);
-        if (BattleData.formationCount(selected) > 0) {
-            GameCanvas.menuList.showText(BattleData.formationDesc(BattleData.formationAt(selected, 0 + listCursor)), 12 + 156, 14 + 46, 12 + 140);
+        if (GameData2.getActionCount(selected) > 0) {
+            GameCanvas.menuList.showText(GameData2.getHeroDescription(GameData2.getAction(selected, 0 + listCursor)), 12 + 156, 14 + 46, 12 + 140);
         } else GameCanvas.menuList.showText("未学会任何阵法。", 12 + 156, 14 + 46, 12 + 140);
     }
 
@@ -1714,11 +1714,11 @@ public final class BattleScreen {
         }
         System.gc();
         GameState.battleStarted = false;
-        GameState.skipFlag = false;
+        GameState.eventTriggered = false;
         GameCanvas.loadLevelImages(GameState.levelId);
-        for (int i2 = 0; i2 < GameState.spriteCount; i2++) {
-            if ((GameState.spriteTable[i2 * GameState.spriteStride + 2] & 64) == 0) {
-                GameState.spriteRenderers[GameState.spriteTable[i2 * GameState.spriteStride]].reset();
+        for (int i2 = 0; i2 < GameState.actorCount; i2++) {
+            if ((GameState.scriptData[i2 * GameState.spriteStride + 2] & 64) == 0) {
+                GameState.actorTemplates[GameState.scriptData[i2 * GameState.spriteStride]].reset();
             }
         }
         GameCanvas.playMusicForScene(1);

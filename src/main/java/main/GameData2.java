@@ -78,7 +78,7 @@ public final class GameData2 {
 	private static short materialListSize;
 	static int gold;
 	static boolean warnOnLowGold = false;
-	static boolean paused = false;
+	static boolean skillEnabled = false;
 	static String[] heroNames = { "若寒", "莫儿", "雪莹" };
 	static int mapIndex = 0;
 	static int mapProgress = 0;
@@ -424,7 +424,7 @@ public final class GameData2 {
 
 	/** 应用技能效果。 */
 	static void applySkillEffect(int skillIndex, int hero) {
-		Actor self = GameState.actors[TitleScreen.menuState.getActorIndex(TitleScreen.menuState.getSelectedIndex())];
+		Actor self = GameState.actors[TitleScreen.menuState.getSlotFacing(TitleScreen.menuState.currentSlotEntry())];
 		int selfSlot = self.slot;
 		switch (getSkillData(skillIndex, 10)) {
 			case 0:
@@ -574,7 +574,7 @@ public final class GameData2 {
 		if (heal > getMaxHp(2) - getCurrentHp(2))
 			heal = getMaxHp(2) - getCurrentHp(2);
 		healHp(2, heal);
-		self.path.showNumber(self.posX >> 8, (self.posY >> 8) + self.offsets[1], heal);
+		self.path.showHeal(self.posX >> 8, (self.posY >> 8) + self.offsets[1], heal);
 		return heal;
 	}
 
@@ -585,7 +585,7 @@ public final class GameData2 {
 		if (amount > getMaxHp(hero) - getCurrentHp(hero))
 			amount = getMaxHp(hero) - getCurrentHp(hero);
 		healHp(hero, amount);
-		target.path.showNumber(target.posX >> 8, (target.posY >> 8) + target.offsets[1], amount);
+		target.path.showHeal(target.posX >> 8, (target.posY >> 8) + target.offsets[1], amount);
 	}
 
 	/** 应用技能的法力恢复效果。 */
@@ -595,7 +595,7 @@ public final class GameData2 {
 		if (amount > getMaxMp(hero) - getCurrentMp(hero))
 			amount = getMaxMp(hero) - getCurrentMp(hero);
 		healMp(hero, amount);
-		target.path.showNumber(target.posX >> 8, (target.posY >> 8) + target.offsets[1], amount);
+		target.path.showHeal(target.posX >> 8, (target.posY >> 8) + target.offsets[1], amount);
 	}
 
 	/** 获取item名称。 */
@@ -747,7 +747,7 @@ public final class GameData2 {
 					inventory[1][statusListSize << 1] = -1;
 					inventory[1][(statusListSize << 1) + 1] = -1;
 					statusListSize--;
-					TitleScreen.itemList.refresh();
+					GameCanvas.menuList.refresh();
 					return;
 				}
 				return;
@@ -857,7 +857,7 @@ public final class GameData2 {
 	static boolean hasGold(int amount) {
 		if (gold >= amount) return true;
 		if (!warnOnLowGold) return false;
-		PurchaseManager.showPurchase(1);
+		PurchaseManager.setselectTestDesc(1);
 		return false;
 	}
 
@@ -1166,7 +1166,7 @@ public final class GameData2 {
 
 	/** 暴击时返回2倍，否则1倍。 */
 	private static int getCritMultiplier(int hero) {
-		if (unnamed.GameRandom.nextInt(100) <= getCritChance(hero)) {
+		if (unnamed.RandomUtil.nextInt(100) <= getCritChance(hero)) {
 			return 2;
 		}
 		return 1;
@@ -1189,7 +1189,7 @@ public final class GameData2 {
 	}
 
 	static boolean rollDodge(int hero) {
-		if (unnamed.GameRandom.nextInt(100) <= getDodgeChance(hero)) {
+		if (unnamed.RandomUtil.nextInt(100) <= getDodgeChance(hero)) {
 			return true;
 		}
 		return false;
@@ -1206,10 +1206,10 @@ public final class GameData2 {
 
 	/** 敌人奖励值；首领按类型和模式查表。 */
 	static int calcEnemyReward(Actor enemy) {
-		int value = 4 * (enemy.level * enemy.level + 6 * enemy.level) + 10;
-		if (enemy.isBoss) {
+		int value = 4 * (enemy.varIndex * enemy.varIndex + 6 * enemy.varIndex) + 10;
+		if (enemy.moveFlag) {
 			int row = 0;
-			switch (enemy.typeId) {
+			switch (enemy.type) {
 			case 130:
 				row = 3;
 				break;
@@ -1282,14 +1282,14 @@ public final class GameData2 {
 			addReward(62);
 			if (getMaterialCount(62) >= 20) {
 				questStates[29] = 2;
-				TitleScreen.showMessage("《收集头巾》任务完成。");
+				ScriptRunner.showMessage("《收集头巾》任务完成。");
 			}
 		}
 		if (questStates[30] == 1 && enemyType == 144) {
 			addReward(63);
 			if (getMaterialCount(63) >= 30) {
 				questStates[30] = 2;
-				TitleScreen.showMessage("《收集剑气》任务完成。");
+				ScriptRunner.showMessage("《收集剑气》任务完成。");
 			}
 		}
 		if (enemyType == 133) {
@@ -1386,7 +1386,7 @@ public final class GameData2 {
 
 	/** 百分比概率判定。 */
 	private static boolean rollChance(int percent) {
-		if (unnamed.GameRandom.nextInt(100) < percent) {
+		if (unnamed.RandomUtil.nextInt(100) < percent) {
 			return true;
 		}
 		return false;
@@ -1609,13 +1609,13 @@ public final class GameData2 {
 			dos.writeInt(saveHour[slot]);
 			dos.writeInt(saveMinute[slot]);
 			saveMoney[slot] = TitleScreen.mapCursor;
-			savePosition[slot] = TitleScreen.menuState.getPosition();
+			savePosition[slot] = TitleScreen.menuState.getHeroCount();
 			savedStats[slot][0] = levels[0];
 			savedStats[slot][1] = levels[1];
 			savedStats[slot][2] = levels[2];
-			dos.writeInt(GameState.sceneId);
+			dos.writeInt(GameState.levelId);
 			dos.writeInt(TitleScreen.mapCursor);
-			dos.writeInt(TitleScreen.menuState.getPosition());
+			dos.writeInt(TitleScreen.menuState.getHeroCount());
 			dos.writeInt(levels[0]);
 			dos.writeInt(levels[1]);
 			dos.writeInt(levels[2]);
@@ -1732,9 +1732,9 @@ public final class GameData2 {
 				dis_Total_read.readInt();
 				dis_Total_read.readInt();
 				dis_Total_read.readInt();
-				GameState.sceneId = dis_Total_read.readInt();
+				GameState.levelId = dis_Total_read.readInt();
 				TitleScreen.mapCursor = dis_Total_read.readInt();
-				TitleScreen.menuState.setPosition(dis_Total_read.readInt());
+				TitleScreen.menuState.setHeroCount(dis_Total_read.readInt());
 				levels[0] = dis_Total_read.readInt();
 				levels[1] = dis_Total_read.readInt();
 				levels[2] = dis_Total_read.readInt();

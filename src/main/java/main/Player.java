@@ -7,10 +7,10 @@ public final class Player extends Actor {
      */
     public final void load(short[] data, int idx, int camp) {
         this.path = new ActorTemplate();
-        this.path.init();
+        this.path.reset();
         this.camp = camp;
         this.type = data[idx++];
-        this.def = GameState.templates[this.type];
+        this.def = GameState.actorTemplates[this.type];
         this.mode = data[idx++];
         short flagBits = data[idx++];
         this.flags[0] = (flagBits & 1) != 0;
@@ -38,7 +38,7 @@ public final class Player extends Actor {
      * State machine update.
      */
     public final boolean update() {
-        if (GameState.worldFrozen) {
+        if (GameState.battleStarted) {
             return false;
         }
         if (!this.flags[3]) {
@@ -47,7 +47,7 @@ public final class Player extends Actor {
         if (this.frame == -1) {
             return false;
         }
-        if (GameState.actorsFrozen) {
+        if (GameState.busy) {
             return false;
         }
         if (this.cooldown > 0) {
@@ -125,8 +125,8 @@ public final class Player extends Actor {
                             break;
                         }
                         if (TitleScreen.checkCancelHold(true)) {
-                            if (TitleScreen.menuState.memberCount() > 1) {
-                                GameState.activePartyIndex = ++GameState.activePartyIndex % TitleScreen.menuState.memberCount();
+                            if (TitleScreen.menuState.getHeroCount() > 1) {
+                                GameState.activePartyIndex = ++GameState.activePartyIndex % TitleScreen.menuState.getHeroCount();
                                 this.setType((int) GameState.activePartyIndex, this.mode);
                                 break;
                             } else {
@@ -191,7 +191,7 @@ public final class Player extends Actor {
         if (!(force || this.velX != 0 || this.velY != 0)) {
             return false;
         }
-        int steps = Math.max(Math.abs(this.velX / unnamed.TileMap.tileWidth) >> 8, Math.abs(this.velY / unnamed.TileMap.tileHeight) >> 8) + 1;
+        int steps = Math.max(Math.abs(this.velX / unnamed.TileMap.tileW) >> 8, Math.abs(this.velY / unnamed.TileMap.tileH) >> 8) + 1;
         int stepX = this.velX / steps;
         int stepY = this.velY / steps;
         this.hitLeft = -1;
@@ -237,16 +237,16 @@ public final class Player extends Actor {
      */
     private void tickTimer() {
         if (this.hitLeft == 3 || this.hitRight == 3 || this.hitDown == 3 || this.hitUp == 3) {
-            int top = ((this.posY >> 8) + this.offsets[1] - 1) / unnamed.TileMap.tileHeight;
+            int top = ((this.posY >> 8) + this.offsets[1] - 1) / unnamed.TileMap.tileH;
             if ((this.posY >> 8) + this.offsets[1] - 1 < 0 && (this.posY >> 8) + this.offsets[1] - 1 > -16) {
                 top = -1;
             }
-            int bottom = ((this.posY >> 8) + this.offsets[3] + 1) / unnamed.TileMap.tileHeight;
-            int left = ((this.posX >> 8) + this.offsets[0] - 1) / unnamed.TileMap.tileWidth;
+            int bottom = ((this.posY >> 8) + this.offsets[3] + 1) / unnamed.TileMap.tileH;
+            int left = ((this.posX >> 8) + this.offsets[0] - 1) / unnamed.TileMap.tileW;
             if ((this.posX >> 8) + this.offsets[0] - 1 < 0 && (this.posX >> 8) + this.offsets[0] - 1 > -16) {
                 left = -1;
             }
-            int right = ((this.posX >> 8) + this.offsets[2] + 1) / unnamed.TileMap.tileWidth;
+            int right = ((this.posX >> 8) + this.offsets[2] + 1) / unnamed.TileMap.tileW;
             if (this.hitLeft == 3 && (this.mode == 6 || this.mode == 18)) {
                 if (unnamed.TileMap.getTile(left, top) != 3) {
                     this.posY -= 0x400;

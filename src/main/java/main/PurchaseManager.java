@@ -41,27 +41,27 @@ public final class PurchaseManager {
             switch(selection)
             {
                 case 0:
-                    GameData2.lowGoldWarningEnabled=true;
+                    GameData2.warnOnLowGold=true;
                     break;
                 case 1:
                     GameData2.addGold(200000);
                     upgradeSkills();
                     break;
                 case 2:
-                    TitleScreen.menuState.reviveState=2;
+                    TitleScreen.menuState.turnPhase=2;
                     upgradeSkills();
                     break;
                 case 3:
 
-                    GameData2.disableRandomBattles=true;
+                    GameData2.skillEnabled=true;
                     upgradeSkills();
                     break;
                 case 4:
-                    TitleScreen.menuState.killAllEnemies();
+                    TitleScreen.menuState.defeatEnemies();
                     break;
             }
-            GameData2.addStatus(0x2d,5);
-            GameData2.addStatus(0x36,5);
+            GameData2.addStatusItem(0x2d,5);
+            GameData2.addStatusItem(0x36,5);
 
             saveData();
         }
@@ -69,7 +69,7 @@ public final class PurchaseManager {
         {
             if(selection==0)
             {
-                cMIDlet.controller.onPurchaseDeclined();
+                cMIDlet.titleScreen.onPurchaseDeclined();
             }
         }
 
@@ -98,7 +98,7 @@ public final class PurchaseManager {
     // raises every party member three levels, learning any new skills, then restores hp and mp
     private static void upgradeSkills()
     {
-        for(int c=0;c<TitleScreen.menuState.getPartySize();c++)
+        for(int c=0;c<TitleScreen.menuState.getHeroCount();c++)
         {
 
             for(int c2=0;c2<3;c2++)
@@ -129,8 +129,8 @@ public final class PurchaseManager {
             {
                 os1.writeInt(status[c]);
             }
-            os1.writeBoolean(GameData2.lowGoldWarningEnabled);
-            os1.writeBoolean(GameData2.disableRandomBattles);
+            os1.writeBoolean(GameData2.warnOnLowGold);
+            os1.writeBoolean(GameData2.skillEnabled);
             os1.writeInt(GameData2.gold);
             data=bos1.toByteArray();
             bos1.close();
@@ -177,8 +177,8 @@ public final class PurchaseManager {
                     status[c]=is.readInt();
 
                 }
-                GameData2.lowGoldWarningEnabled=is.readBoolean();
-                GameData2.disableRandomBattles=is.readBoolean();
+                GameData2.warnOnLowGold=is.readBoolean();
+                GameData2.skillEnabled=is.readBoolean();
                 GameData2.gold=is.readInt();
                 bis.close();
                 is.close();

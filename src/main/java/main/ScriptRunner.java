@@ -64,7 +64,7 @@ public final class ScriptRunner {
                 switch (GameState.storyData[i][0]) {
                     case 1: // Chapter transition
                         loadStory(GameData.storyNumbers[GameState.storyData[i][1]]);
-                        GameState.pendingValue = GameState.storyData[i][2];
+                        GameState.pendingSlot = GameState.storyData[i][2];
                         GameState.storyData[i][7] = 99;
                         break;
                     case 2: // Gate transition
@@ -187,7 +187,7 @@ public final class ScriptRunner {
                         short sceneId = GameState.storyData[i][2];
                         short musicCopy = musicId;
                         if (musicId > 0) {
-                            cMIDlet.game.playMusic(musicCopy);
+                            cMIDlet.titleScreen.playMusic(musicCopy);
                         }
                         if (sceneId >= 0) {
                             TitleScreen.sceneIndex = sceneId;
@@ -232,15 +232,15 @@ public final class ScriptRunner {
                         GameState.storyData[i][7] = 99;
                         break;
                     case 17: // Show menu
-                        TitleScreen.menuState.setMode(GameState.storyData[i][5] != 0);
-                        TitleScreen.menuState.select(GameState.storyData[i][1]);
-                        TitleScreen.menuState.moveTo(GameState.storyData[i][2], GameState.storyData[i][3]);
+                        TitleScreen.menuState.startBattle(GameState.storyData[i][5] != 0);
+                        TitleScreen.menuState.setHeroCount(GameState.storyData[i][1]);
+                        TitleScreen.menuState.addEnemy(GameState.storyData[i][2], GameState.storyData[i][3]);
                         GameState.storyFlag = GameState.storyData[i][4] == 0;
                         GameState.storyData[i][7] = 99;
                         break;
                     case 18: // Set menu item
                         if (GameState.storyData[i][4] == 0) {
-                            TitleScreen.menuState.setEntry(GameState.storyData[i][1],
+                            TitleScreen.menuState.assignAction(GameState.storyData[i][1],
                                                      GameState.storyData[i][2], GameState.storyData[i][3]);
                         } else {
                             BattleScreen battle = TitleScreen.menuState;
@@ -252,20 +252,20 @@ public final class ScriptRunner {
                             BattleScreen target = battle;
                             slotIdx += 3;
                             if (posCopy >= 0) {
-                                target.setSlotKind(slotIdx, kind + 6);
-                                target.setSlotPosition(slotIdx, GameData2.getCellType(posCopy, 0), GameData2.getCellType(posCopy, 1));
-                                target.setSlotSize(slotIdx, GameData2.getCellType(posCopy, 2), GameData2.getCellType(posCopy, 3));
-                                target.slotIds[slotIdx - 3] = slotIdx;
+                                target.setSlotFacing(slotIdx, kind + 6);
+                                target.setSlotAction(slotIdx, GameData2.getCellType(posCopy, 0), GameData2.getCellType(posCopy, 1));
+                                target.setSlotTarget(slotIdx, GameData2.getCellType(posCopy, 2), GameData2.getCellType(posCopy, 3));
+                                target.slotActors[slotIdx - 3] = slotIdx;
                             }
                         }
                         GameState.storyData[i][7] = 99;
                         break;
                     case 19: // Start menu
-                        TitleScreen.menuState.start();
+                        TitleScreen.menuState.advanceSlot();
                         GameState.storyData[i][7] = 99;
                         break;
                     case 20: // Disable menu
-                        TitleScreen.menuState.disable(GameState.storyData[i][1]);
+                        TitleScreen.menuState.setState(GameState.storyData[i][1]);
                         GameState.storyData[i][7] = 99;
                         break;
                     case 21: { // Spawn enemy
@@ -295,17 +295,17 @@ public final class ScriptRunner {
                         }
                         break;
                     case 25: // Stop BGM
-                        cMIDlet.game.stopMusic();
+                        cMIDlet.titleScreen.stopMusic();
                         GameState.storyData[i][7] = 99;
                         break;
                     case 26: { // Play sound
                         short soundId = GameState.storyData[i][1];
-                        cMIDlet.game.playSound(soundId);
+                        cMIDlet.titleScreen.playSound(soundId);
                         GameState.storyData[i][7] = 99;
                         break;
                     }
                     case 27: // Set variable
-                        GameData2.variables[GameState.storyData[i][1]] = (byte)GameState.storyData[i][2];
+                        GameData2.questStates[GameState.storyData[i][1]] = (byte)GameState.storyData[i][2];
                         GameState.storyData[i][7] = 99;
                         break;
                     case 28: { // Set global
@@ -335,14 +335,14 @@ public final class ScriptRunner {
 
     /** Script message box */
     public static void showMessage(String text) {
-        TextBox.lines = TextBox.wrap(text, 240 / unnamed.Display.charWidth - 1);
+        TextBox.lines = TextBox.wrap(text, 240 / unnamed.Fonts.cellWidth - 1);
         GameState.screenMode = 16;
     }
 
     /** Gate/map transition */
     public static void enterGate(int gate) {
         if (gate < 0) {
-            cMIDlet.game.endGame();
+            cMIDlet.titleScreen.endGame();
             return;
         }
         GameState.gateIndex = gate;
@@ -428,8 +428,8 @@ public final class ScriptRunner {
     /** Load map data */
     public static void loadMap(int mapNo) {
         TileMap.load("/m_date/p" + mapNo + ".DAT");
-        GameState.mapScrollX = 0;
-        GameState.mapScrollY = 0;
+        GameState.scrollX = 0;
+        GameState.scrollY = 0;
         ActorControl.onMapLoaded();
     }
 }

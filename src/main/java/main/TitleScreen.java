@@ -78,10 +78,7 @@ public final class TitleScreen extends Canvas implements Runnable {
     public void run() {
         while (running) {
             long start = System.currentTimeMillis();
-            GameState.screen = buffer.getGraphics();
-            pressedKeys = newKeys;
-            newKeys = 0;
-            frame();
+            tick();
             repaint();
             serviceRepaints();
             long rest = 66 - (System.currentTimeMillis() - start);
@@ -90,6 +87,14 @@ public final class TitleScreen extends Canvas implements Runnable {
             } catch (InterruptedException e) {
             }
         }
+    }
+
+    /** 一帧：取本帧按下的键，画到缓冲区。 */
+    void tick() {
+        GameState.screen = buffer.getGraphics();
+        pressedKeys = newKeys;
+        newKeys = 0;
+        frame();
     }
 
     protected void paint(Graphics g) {

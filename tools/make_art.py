@@ -35,7 +35,7 @@ IMAGES = [
 
     # --- GameCanvas UI images
     ("/ui/statusBarImage.png", 240, 64, 0x5a4632),
-    ("/ui/commandMenuImage.png", 240, 140, 0x6e5a46),
+    ("/ui/commandMenuImage.png", 240, 140, 0x606e5a46),  # see-through: the units stand under it
     ("/ui/commandIconSheet.png", 156, 25, 0xc89650),    # 6 icons of 26x25
     ("/ui/commandCursorSheet.png", 160, 32, 0xf0d040),  # 32x32 frames 0..2, 64x32 at x=96
     ("/ui/targetCursorImage.png", 16, 16, 0xff4040),

@@ -70,11 +70,11 @@ final class ActorControl {
         }
     }
 
-    /** 角色在镜头内（含32像素边缘）。 */
+    /** 角色在镜头内（含128像素边缘：战斗单位从屏幕外入场，合击时退到屏幕外120像素处）。 */
     static boolean isOnScreen(Actor actor) {
         int x = (actor.posX >> 8) - GameState.scrollX;
         int y = (actor.posY >> 8) - GameState.scrollY;
-        return x > -32 && x < 240 + 32 && y > -32 && y < 320 + 64;
+        return x > -128 && x < 240 + 128 && y > -128 && y < 320 + 128;
     }
 
     /** 剧情：让一个隐藏的type型敌人在主角附近（near）或原地出现，等级level。 */

@@ -1555,8 +1555,10 @@ public final class GameData2 {
 		if (satisfied == 2) {
 			int ri = recipeIndex;
 			for (short slot = 0; slot < itemListSize; slot++) {
-				if (getInventoryId(0, slot) == getRecipeIngredient(ri, 1) && !isEquipped(slot))
+				if (getInventoryId(0, slot) == getRecipeIngredient(ri, 1) && !isEquipped(slot)) {
 					removeItem(slot);
+					break;
+				}
 			}
 			removeMaterial(getRecipeIngredient(ri, 2), getRecipeCount(ri, 2));
 			addItem(getCraftResult(recipeIndex));

@@ -199,4 +199,52 @@ public class BattleTest {
         assertEquals(7, GameState.screenMode);
         assertEquals(GameData2.getMaxHp(0), GameData2.getCurrentHp(0));
     }
+
+    @Test
+    public void theHealingFormationRestoresThePartyEachTurn() throws Exception {
+        battle(2, 10, 1, 1);
+        GameState.actors[6].score = 100000;
+        GameData2.damageHp(0, GameData2.getMaxHp(0) / 2);
+        GameState.actors[3].score = GameData2.getCurrentHp(0);
+        keys(OK, OK, LEFT, OK, OK);
+        assertEquals(1, GameData2.selectedHero);
+        untilMenu();
+        int hp = GameData2.getCurrentHp(0);
+        keys(OK, OK, OK, OK);
+        for (int i = 0; i < 40 && GameData2.getCurrentHp(0) <= hp; i++) {
+            Game.frames(1);
+        }
+        assertTrue(GameData2.getCurrentHp(0) >= hp + GameData2.getMaxHp(0) * GameData2.getHeroBonus(1, 0) / 100 - 100);
+    }
+
+    @Test
+    public void anItemUsedOnAnAllyTakesEffectAndIsUsedUp() throws Exception {
+        battle(1, 10, 1, 1);
+        GameState.actors[6].score = 100000;
+        GameData2.addStatusItem(54, 1);
+        GameData2.damageHp(0, GameData2.getMaxHp(0) - 1);
+        GameState.actors[3].score = 1;
+        keys(RIGHT, OK);
+        assertEquals(1, GameData2.getStatusListSize());
+        keys(OK, OK);
+        for (int i = 0; i < 200 && GameData2.getCurrentHp(0) <= 1; i++) {
+            Game.frames(1);
+        }
+        assertTrue(GameData2.getCurrentHp(0) >= GameData2.getMaxHp(0) / 2);
+        assertEquals(0, GameData2.getStatusListSize());
+    }
+
+    @Test
+    public void aLevelUpAtVictoryTeachesTheSkillOfThatLevel() throws Exception {
+        battle(1, 4, 1, 2);
+        int skills = GameData2.getItemCount(0);
+        GameData2.addExp(0, GameData2.getExpToNextLevel(0) - 1);
+        keys(OK, OK);
+        for (int i = 0; i < 600 && GameState.battleStarted; i++) {
+            Game.press(OK);
+        }
+        assertFalse(GameState.battleStarted);
+        assertEquals(5, GameData2.getLevel(0));
+        assertEquals(skills + 1, GameData2.getItemCount(0));
+    }
 }

@@ -1,5 +1,5 @@
 #!/usr/bin/env python3
-"""Write plain one-colour placeholder PNGs for every picture the game draws.
+"""Write plain one-colour placeholder PNGs for every picture the game draws, and placeholder MIDI.
 
 Standard library only. Run from anywhere:  python3 tools/make_art.py
 Files go under src/main/resources (a path "/m_image/x.png" becomes
@@ -110,7 +110,24 @@ def png_bytes(w, h, colour):
             + chunk(b"IDAT", zlib.compress(raw, 9)) + chunk(b"IEND", b""))
 
 
+# Placeholder music and sounds (TitleScreen.playMusic / playSound): /music/m<id>.mid for the
+# scenes (1 map, 2 battle, 3 victory, 4 defeat), /music/s<id>.mid for story sounds; each is a
+# one-track MIDI file holding a single note.
+MUSIC = ["/music/m1.mid", "/music/m2.mid", "/music/m3.mid", "/music/m4.mid", "/music/s1.mid"]
+
+
+def midi_bytes(note):
+    events = bytes((0x00, 0x90, note, 0x60, 0x60, 0x80, note, 0x40, 0x00, 0xFF, 0x2F, 0x00))
+    return (b"MThd" + struct.pack(">IHHH", 6, 0, 1, 96)
+            + b"MTrk" + struct.pack(">I", len(events)) + events)
+
+
 def main():
+    for i, path in enumerate(MUSIC):
+        out = os.path.normpath(os.path.join(ROOT, path.lstrip("/")))
+        os.makedirs(os.path.dirname(out), exist_ok=True)
+        with open(out, "wb") as f:
+            f.write(midi_bytes(60 + 2 * i))
     seen = set()
     for path, w, h, colour in IMAGES:
         if path in seen:

@@ -116,6 +116,7 @@ public final class TitleScreen extends Canvas implements Runnable {
                 play(g);
                 break;
             case 16:
+                GameState.busy = true;
                 drawScene(g);
                 sceneRenderer.update();
                 drawTextBox(g, TextBox.lines, 0);
@@ -137,10 +138,10 @@ public final class TitleScreen extends Canvas implements Runnable {
     }
 
     private void play(Graphics g) {
+        GameState.busy = messagePending || soundPlayer.isWaiting();
         if (GameState.battleStarted) {
             menuState.updateState();
         } else {
-            GameState.busy = messagePending || soundPlayer.isWaiting();
             drawScene(g);
             sceneRenderer.update();
             drawHint(g);
@@ -148,10 +149,7 @@ public final class TitleScreen extends Canvas implements Runnable {
                 showNextMessage();
             }
         }
-        if (!soundPlayer.isWaiting() && !messagePending && !GameState.battleStarted) {
-            ScriptRunner.runScript();
-        }
-        if (GameState.battleStarted && GameState.eventTriggered && GameState.storyActive) {
+        if (!soundPlayer.isWaiting() && !messagePending) {
             ScriptRunner.runScript();
         }
         soundPlayer.draw(g);

@@ -3,8 +3,10 @@
 
 Standard library only. Run from anywhere:  python3 tools/make_data.py
 Files go under src/main/resources:
-  /a_date/a<type>.bin          actor template: count of shorts, modes, image w, h, body box 4, solid box 4,
-                               then per mode: frames, frame time, vx, vy, ax, ay (1/256 px)
+  /a_date/a<type>.bin          actor template: count of shorts, modes, image w, h, body box 4,
+                               solid/attack box of frame 0, of frame 1 (4 each), then per mode:
+                               frames, frame time, strikes (1: its frames alternate 0, 1; 0: all 0),
+                               vx, vy, ax, ay (1/256 px)
   /m_date/p<level>.DAT         map: cols, rows, then one byte a tile (3 wall, 0 floor)
   /s_date/script<level>.bin    level actors: count, then 11 shorts an actor (see Actor.load)
   /story_data/s<n>.bin         story: rows, 8, then rows of command, 5 args, block size, done
@@ -32,21 +34,25 @@ BATTLE_W, BATTLE_H = 40, 48  # /b_s_image/battleActor<type>.png
 MODES = 40                   # every type answers setState(0..39)
 
 
-def template(t, w, h, body, solid, speeds=None, frames=4, time=2, special=None):
+def template(t, w, h, body, solid, speeds=None, frames=4, time=2, special=None, strike=None,
+             strike_modes=None):
     modes = []
     for m in range(MODES):
         f, d = (special or {}).get(m, (frames, time))
         vx, vy, ax, ay = (speeds or {}).get(m, (0, 0, 0, 0))
-        modes += [f, d, vx, vy, ax, ay]
-    data = [MODES, w, h] + body + solid + modes
+        hits = 1 if strike_modes is None or m in strike_modes else 0
+        modes += [f, d, hits, vx, vy, ax, ay]
+    data = [MODES, w, h] + body + solid + (strike or solid) + modes
     write("/a_date/a%d.bin" % t, shorts([len(data)] + data))
 
 
 WALK, FLY = 512, 1024
 HERO_SPEEDS = {4: (0, -WALK, 0, 0), 5: (0, WALK, 0, 0), 6: (-WALK, 0, 0, 0), 7: (WALK, 0, 0, 0),
                16: (0, -FLY, 0, 0), 17: (0, FLY, 0, 0), 18: (-FLY, 0, 0, 0), 19: (FLY, 0, 0, 0)}
+# the hero's solid box is only what switches 146-148 test (collidesWith(player)); as low as the body
+# box, so it never reaches past their wide touch (else the wrong-leader message repeats along them)
 for hero in (0, 1, 2):
-    template(hero, MAP_W, MAP_H, [-7, -6, 7, 0], [-8, -24, 8, 0], HERO_SPEEDS)
+    template(hero, MAP_W, MAP_H, [-7, -6, 7, 0], [-8, -6, 8, 0], HERO_SPEEDS)
 
 WANDER = 256
 template(140, MAP_W, MAP_H, [-9, -10, 9, 2], [-8, -8, 8, 0],
@@ -54,9 +60,19 @@ template(140, MAP_W, MAP_H, [-9, -10, 9, 2], [-8, -8, 8, 0],
 for t in (56, 94, 108, 112, 114, 115, 118, 119, 126, 127, 128, 131, 145, 146, 147, 148, 149):
     template(t, MAP_W, MAP_H, [-12, -22, 12, 2], [-10, -20, 10, 0])
 
+# battle units: frame 0 has no attack box, frame 1 strikes 50 px each way (a unit stops 42 px
+# from its target); each hit of a strike costs the target cooldown 3. The effects 98 (skill),
+# 99, 107 (hit spark), the falling enemy 106 and the formation 151 never strike; 105, the
+# effect a skill lays on an enemy, hits that enemy in its modes 1 and 3 (its other modes show a
+# buff on an ally or a lasting mark). A unit standing in mode 0 never strikes: a hero that targets
+# itself (a buff) would hit itself there before it starts to act. Every battle mode has 10 frames of one tick:
+# Actor.update waits on frames up to 9 from a mode's end (isLastFrame(9)).
 for t in list(range(95, 108)) + [104, 122, 151] + list(range(130, 145)):
-    if t != 140:
-        template(t, BATTLE_W, BATTLE_H, [-16, -44, 16, 0], [-18, -46, 18, 0])
+    if t not in (98, 99, 106, 107, 140, 151):
+        template(t, BATTLE_W, BATTLE_H, [-16, -44, 16, 0], [0, 0, 0, 0], frames=10, time=1,
+                 strike=[-50, -46, 50, 0], strike_modes=[1, 3] if t == 105 else range(1, MODES))
+    elif t != 140:
+        template(t, BATTLE_W, BATTLE_H, [-16, -44, 16, 0], [0, 0, 0, 0], frames=10, time=1)
 
 
 # ---- maps ------------------------------------------------------------------
@@ -95,6 +111,35 @@ LEVEL_101 = [
 ]
 level_map(101, LEVEL_101)
 
+LEVEL_102 = [
+    "####################",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#...........##.....#",
+    "#...........##.....#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#...##.............#",
+    "#...##.............#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "#..................#",
+    "####################",
+]
+level_map(102, LEVEL_102)
+
 
 # ---- level actors ----------------------------------------------------------
 # flags: 1 mirrored, 4 active, 8 shown, 32 frozen (solid talker), 64 battle, 128 locked to quest
@@ -107,6 +152,51 @@ def actors(level, rows):
 
 actors(101, [
     # type, mode, flags, varIndex, slot, arg0, arg1, x, y, minX, maxX
+    # (talkers stand 48 px apart or more: the key hint is one for all, and a talker the leader leaves hides it)
+    (112, 0, 44, 100, 0, 0, 0, 32, 40, 0, 0),     # 21 elder: frozen talker, story 100 opens the portal (quest 12)
+    (108, 8, 12, 1, 0, 0, 0, 112, 40, 0, 0),      # 22 woodcutter: story 112, quest 1 -> 3
+    (112, 8, 12, 2, 0, 0, 0, 232, 40, 0, 0),      # 23 herb boy: story 111, quest 2 -> 2
+    (94, 0, 12, 102, 1, -12, 0, 280, 40, 0, 0),   # 24 portal to 102 entrance 1, closed while quest 12 == 0
+    (114, 8, 12, 3, 0, 0, 0, 32, 112, 0, 0),      # 25 stone gate: story 101 sets quest 3, then gone
+    (118, 8, 12, 4, 0, 0, 0, 80, 112, 0, 0),      # 26 vines: story 113 sets quest 4
+    (119, 8, 12, 5, 0, 0, 0, 128, 112, 0, 0),     # 27 fence: story 118 sets quest 5
+    (114, 9, 12, 0, 0, 0, 0, 176, 112, 0, 0),     # 28 ward, follows quest 28: stories 128, 131, 129
+    (56, 2, 12, 0, 0, 0, 0, 224, 112, 0, 0),      # 29 ward's eye: stepped on at quest 28 == 1, story 130
+    (115, 8, 12, 6, 0, 0, 0, 272, 112, 0, 0),     # 30 lever (quest 6): stories 120, 122, 123
+    (126, 8, 12, 0, 0, 0, 0, 160, 232, 0, 0),     # 31 stone altar (quest 24): 115, 116, 117 (item 45)
+    (127, 0, 12, 0, 0, 0, 0, 216, 232, 0, 0),     # 32 lamp A (quest 22): 103, 107
+    (127, 2, 12, 0, 0, 0, 0, 264, 232, 0, 0),     # 33 lamp B (quest 22): 106
+    (128, 0, 12, 0, 0, 0, 0, 40, 290, 0, 0),      # 34 bell (quest 23): 96, 140, 141
+    (131, 0, 140, 7, 102, 0, 1, 104, 290, 0, 0),  # 35 trigger, locked: quest 7 0 -> 1, story 102
+])
+
+actors(102, [
+    (94, 0, 12, 101, 1, 0, 0, 160, 40, 0, 0),     # 21 portal back to 101 entrance 1
+    (94, 1, 12, 104, 2, 0, 0, 280, 40, 0, 0),     # 22 talking portal: story 104
+    (149, 0, 12, 8, 0, 0, 0, 280, 136, 0, 0),     # 23 loot box (quest 8)
+    (146, 3, 12, 9, 0, 0, 0, 248, 232, 0, 0),     # 24 boulder: hero 0 walking right into it (quest 9)
+    (147, 0, 12, 10, 0, 0, 0, 120, 216, 0, 0),    # 25 web: hero 1 (quest 10)
+    (148, 0, 12, 11, 0, 0, 0, 40, 216, 0, 0),     # 26 rock: hero 2 (quest 11)
+    (145, 0, 12, 0, 0, 0, 0, 40, 340, 0, 0),      # 27-30 plates of value 0 (mode / 4), reward item 49
+    (145, 0, 12, 0, 0, 0, 0, 88, 340, 0, 0),
+    (145, 0, 12, 0, 0, 0, 0, 136, 340, 0, 0),
+    (145, 0, 12, 0, 0, 0, 0, 184, 340, 0, 0),
+    (145, 4, 12, 0, 0, 0, 0, 232, 340, 0, 0),     # 31 plate of value 1
+    (145, 8, 12, 0, 0, 0, 0, 280, 340, 0, 0),     # 32 plate of value 2
+])
+
+
+# ---- wandering enemies: /m_s_date/m_script<level>.bin, after the level's actors -------------
+# type 140, mode 0, varIndex = enemy level, slot = first enemy's battle type, args = the others'
+def enemies(level, rows):
+    data = []
+    for r in rows:
+        data += list(r)
+    write("/m_s_date/m_script%d.bin" % level, shorts([len(data)] + data))
+
+
+enemies(101, [
+    (140, 0, 12, 1, 104, 104, 132, 200, 330, 0, 0),
 ])
 
 
@@ -116,6 +206,41 @@ def story(n, rows):
     for r in rows:
         data += list(r) + [0] * (8 - len(r))
     write("/story_data/s%d.bin" % n, shorts([len(rows), 8] + data))
+
+
+# map jobs of levels 101/102 (GameData.texts 1-79): T shows a text and waits for key 5, Q sets a quest
+def T(text):
+    return (3, text, 0, 2, 0, 0, 1)
+
+
+def Q(quest, value):
+    return (27, quest, value, 0, 0, 0, 1)
+
+
+story(100, [T(1), T(2), Q(12, 1)])   # elder
+story(112, [T(3)])                   # 108 woodcutter
+story(111, [T(4)])                   # 112 herb boy
+story(101, [T(5), Q(3, 1)])          # barrier 114
+story(113, [T(6), Q(4, 1)])          # barrier 118
+story(118, [T(7), Q(5, 1)])          # barrier 119
+story(128, [T(8), Q(28, 1)])         # ward, quest 28 == 0
+story(131, [T(9)])                   # ward, quest 28 == 1
+story(130, [T(10), Q(28, 2)])        # ward's eye 56
+story(129, [T(11), Q(28, 3)])        # ward, quest 28 == 2
+story(120, [T(12), Q(6, 1)])         # lever 115
+story(122, [T(13), Q(6, 2)])
+story(123, [T(14), Q(6, 3)])
+story(115, [T(15), Q(24, 1)])        # stone altar 126
+story(116, [T(16)])
+story(117, [T(17), Q(24, 2)])
+story(103, [T(18), Q(22, 1)])        # lamps 127
+story(106, [T(19), Q(22, 2)])
+story(107, [T(20), Q(22, 3)])
+story(96, [T(21), Q(23, 1)])         # bell 128
+story(140, [T(22), Q(23, 2)])
+story(141, [T(23), Q(23, 3)])
+story(102, [T(24)])                  # trigger 131
+story(104, [T(25)])                  # talking portal 94 mode 1
 
 
 if __name__ == "__main__":

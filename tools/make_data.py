@@ -143,11 +143,11 @@ level_map(102, LEVEL_102)
 
 # ---- level actors ----------------------------------------------------------
 # flags: 1 mirrored, 4 active, 8 shown, 32 frozen (solid talker), 64 battle, 128 locked to quest
-def actors(level, rows):
+def actors(level, rows, path="/s_date/script%d.bin"):
     data = []
     for r in rows:
         data += list(r)
-    write("/s_date/script%d.bin" % level, shorts([len(data)] + data))
+    write(path % level, shorts([len(data)] + data))
 
 
 actors(101, [
@@ -189,14 +189,11 @@ actors(102, [
 # ---- wandering enemies: /m_s_date/m_script<level>.bin, after the level's actors -------------
 # type 140, mode 0, varIndex = enemy level, slot = first enemy's battle type, args = the others'
 def enemies(level, rows):
-    data = []
-    for r in rows:
-        data += list(r)
-    write("/m_s_date/m_script%d.bin" % level, shorts([len(data)] + data))
+    actors(level, rows, "/m_s_date/m_script%d.bin")
 
 
 enemies(101, [
-    (140, 0, 12, 1, 104, 104, 132, 200, 330, 0, 0),
+    (140, 0, 12, 3, 104, 104, 132, 200, 330, 0, 0),
 ])
 
 

@@ -58,14 +58,15 @@ public final class Display {
         g.fillRect(0, 0, 240, 320);
     }
 
-    /** 半透明填充，颜色为ARGB。 */
+    /** 半透明填充，颜色为ARGB（画一行半透明图片h次）。 */
     public static void fillAlphaRect(Graphics g, int x, int y, int w, int h, int argb) {
         int[] row = new int[w];
         for (int i = 0; i < w; i++) {
             row[i] = argb;
         }
+        Image line = Image.createRGBImage(row, w, 1, true);
         for (int j = 0; j < h; j++) {
-            g.drawRGB(row, 0, w, x, y + j, w, 1, true);
+            g.drawImage(line, x, y + j, Graphics.TOP | Graphics.LEFT);
         }
     }
 

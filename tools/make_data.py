@@ -70,7 +70,9 @@ for t in (56, 94, 108, 112, 114, 115, 118, 119, 126, 127, 128, 131, 145, 146, 14
 for t in list(range(95, 108)) + [104, 122, 151] + list(range(130, 145)):
     if t not in (98, 99, 106, 107, 140, 151):
         template(t, BATTLE_W, BATTLE_H, [-16, -44, 16, 0], [0, 0, 0, 0], frames=10, time=1,
-                 strike=[-50, -46, 50, 0], strike_modes=[1, 3] if t == 105 else range(1, MODES))
+                 strike=[-50, -46, 50, 0], strike_modes=[1, 3] if t == 105 else range(1, MODES),
+                 # 130's step out (mode 1) must end while it stands at the target (updatePortal)
+                 special={1: (6, 1)} if t == 130 else None)
     elif t != 140:
         template(t, BATTLE_W, BATTLE_H, [-16, -44, 16, 0], [0, 0, 0, 0], frames=10, time=1)
 
@@ -194,6 +196,11 @@ def enemies(level, rows):
 
 enemies(101, [
     (140, 0, 12, 3, 104, 104, 132, 200, 330, 0, 0),
+    # issue 4 (stories): rows 1-5 of this table
+    (112, 0, 44, 200, 0, 0, 0, 232, 200, 0, 0),   # Taoist: frozen talker, story 200
+    (108, 0, 44, 201, 0, 0, 0, 280, 200, 0, 0),   # girl: frozen talker, story 201
+    (131, 0, 140, 40, 210, 0, 1, 120, 208, 0, 0),  # trigger, locked: quest 40 0 -> 1, story 210
+    (112, 0, 4, 0, 0, 0, 0, 72, 240, 0, 0),       # white fox, hidden: shown and moved by story 210
 ])
 
 
@@ -238,6 +245,53 @@ story(140, [T(22), Q(23, 2)])
 story(141, [T(23), Q(23, 3)])
 story(102, [T(24)])                  # trigger 131
 story(104, [T(25)])                  # talking portal 94 mode 1
+
+
+# ---- issue 4: stories 1, 15, 200-239 (GameData.texts 80-), tutorial level 602 --------------
+# A command 1 (chapter: GameData.storyNumbers[arg1], entrance arg2) or 5 (talk: story arg1 from
+# row arg2) at row i, alone in its block, goes on in the new story after the block: a chapter
+# story from its row 1 (row 0 is passed over), a talk from row arg2 + 1; the new story's row i
+# counts as done, so keep i <= the row it goes on from.
+def actor_index(level, row):
+    """Actor index of row `row` of /m_s_date/m_script<level>.bin."""
+    with open(os.path.join(ROOT, "s_date", "script%d.bin" % level), "rb") as f:
+        return 21 + struct.unpack(">h", f.read(2))[0] // 11 + row
+
+
+FOX = actor_index(101, 4)
+
+level_map(602, ["###############"] + ["#.............#"] * 18 + ["###############"])
+actors(602, [
+    (131, 0, 140, 43, 220, 0, 1, 120, 160, 0, 0),  # 21 trigger where the leader arrives: story 220
+    (94, 0, 12, 101, 2, 0, 0, 120, 48, 0, 0),      # 22 portal back to 101 (no entrance 2: the start)
+])
+
+story(200, [T(80), (5, 201, 1, 0, 0, 0, 1)])      # Taoist: on with the girl's talk from row 2
+story(201, [T(81), T(82),                          # girl
+            (26, 1, 0, 0, 0, 0, 2), T(83),         # sound 1
+            (27, 44, 1, 0, 0, 0, 3), (16,), (2, 602)])  # quest, save, gate to the tutorial
+story(220, [T(84), (17, 1, 130, 1, 0, 0, 1)])     # 602 trigger: battle, 1 hero, enemy 130 level 1
+story(1, [(1, 1, 1, 0, 0, 0, 1)])                 # 602: the 130 at 0 HP: chapter 1, entrance 1
+story(202, [(4, 0, 0, 0, 0, 0, 1),                 # chapter 1 (storyNumbers[1]): row 0 passed over
+            (20, 4, 0, 0, 0, 0, 2), T(85),         # battle waits on the story
+            (18, 0, 0, 0, 1, 0, 3), (18, 0, 0, 0, 0), (19,),  # hero 0: skill cell 0 on enemy 0,
+            T(86),                                 # enemy 0 on hero 0, the turn starts; text waits
+            (20, 10, 0, 0, 0, 0, 2), Q(42, 1),     # battle ends
+            T(87), (2, 101, 0, 0, 0, 0, 1)])       # back to 101, entrance 1
+story(210, [(25, 0, 0, 0, 0, 0, 3), (6, 0, 1, 1), (10, FOX, 1),   # trigger 101: music off,
+            (15, FOX, 120, 272, 1, 0, 2), T(88),   # leader stands, fox shown, placed, camera on it
+            (3, 89, 1, 1, 0, 0, 2), (8, 0, 0, FOX + 1, -32),      # caption; walk to 32 px above it
+            (7, 0, 152, 0, 0, 0, 1),               # walk to x 152
+            (28, FOX, 1, 0, 0, 0, 3), (9, FOX, 0), (6, FOX, 1, 1),  # fox turns, plays mode 1
+            (4, 0, 0, 0, 0, 0, 2), (15, FOX, 0, 0, 0, 1),         # caption off; fox at the leader
+            (11, FOX, 0, 0, 0, 0, 3), (12,), T(90),               # fox removed, map redrawn
+            (13, 3, 1, 0, 0, 0, 2), (14, 2),       # music 3 (map music 1); the level reloads
+            T(91), (22, 0, 0, 0, 0, 0, 2), (23, 140),  # wanderers cleared; none of type 140 left
+            (24, 0, 0, 0, 0, 0, 1),                # level clear (no wanderer, no battle)
+            (21, 140, 3, 1, 0, 0, 2), T(92),       # the first hidden 140 shown again in place, level 3
+            (17, 1, 135, 1, 0, 1, 1)])             # battle: 1 hero, enemy 135 level 1, may escape
+story(15, [(22, 0, 0, 0, 0, 0, 2), (23, 140),     # a 135 falls: wanderers gone, none left;
+           (24, 0, 0, 0, 0, 0, 1), T(93), Q(41, 1)])  # after the battle: text, quest
 
 
 if __name__ == "__main__":

@@ -63,8 +63,8 @@ public final class ScriptRunner {
             if (GameState.storyData[i][7] == 0) {
                 switch (GameState.storyData[i][0]) {
                     case 1: // Chapter transition
-                        loadStory(GameData.storyNumbers[GameState.storyData[i][1]]);
                         GameState.pendingSlot = GameState.storyData[i][2];
+                        loadStory(GameData.storyNumbers[GameState.storyData[i][1]]);
                         GameState.storyData[i][7] = 99;
                         break;
                     case 2: // Gate transition

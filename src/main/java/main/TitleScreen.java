@@ -129,6 +129,7 @@ public final class TitleScreen extends Canvas implements Runnable {
 
     private void loadLevel() {
         GameState.levelId = GameState.gateIndex;
+        setDigits(-1, -1);
         mapUnlocked[GameState.levelId / 100 % mapUnlocked.length] = 1;
         ScriptRunner.loadScript(GameState.levelId);
         ScriptRunner.loadMap(GameState.levelId);

@@ -4,9 +4,9 @@
 Standard library only. Run from anywhere:  python3 tools/make_data.py
 Files go under src/main/resources:
   /a_date/a<type>.bin          actor template: count of shorts, modes, image w, h, body box 4,
-                               solid/attack box of frame 0, of frame 1 (4 each), then per mode:
-                               frames, frame time, strikes (1: its frames alternate 0, 1; 0: all 0),
-                               vx, vy, ax, ay (1/256 px)
+                               solid/attack box of frame 0, of frame 1 (4 each), frame 1 drawn
+                               shifted by x, y, then per mode: frames, frame time, strikes (1: its
+                               frames alternate 0, 1; 0: all 0; 2: all 1), vx, vy, ax, ay (1/256 px)
   /m_date/p<level>.DAT         map: cols, rows, then one byte a tile (3 wall, 0 floor)
   /s_date/script<level>.bin    level actors: count, then 11 shorts an actor (see Actor.load)
   /story_data/s<n>.bin         story: rows, 8, then rows of command, 5 args, block size, done
@@ -35,14 +35,14 @@ MODES = 40                   # every type answers setState(0..39)
 
 
 def template(t, w, h, body, solid, speeds=None, frames=4, time=2, special=None, strike=None,
-             strike_modes=None):
+             strike_modes=None, moved=(0, 0), moved_modes=()):
     modes = []
     for m in range(MODES):
         f, d = (special or {}).get(m, (frames, time))
         vx, vy, ax, ay = (speeds or {}).get(m, (0, 0, 0, 0))
-        hits = 1 if strike_modes is None or m in strike_modes else 0
+        hits = 2 if m in moved_modes else 1 if strike_modes is None or m in strike_modes else 0
         modes += [f, d, hits, vx, vy, ax, ay]
-    data = [MODES, w, h] + body + solid + (strike or solid) + modes
+    data = [MODES, w, h] + body + solid + (strike or solid) + list(moved) + modes
     write("/a_date/a%d.bin" % t, shorts([len(data)] + data))
 
 
@@ -55,10 +55,15 @@ for hero in (0, 1, 2):
     template(hero, MAP_W, MAP_H, [-7, -6, 7, 0], [-8, -6, 8, 0], HERO_SPEEDS)
 
 WANDER = 256
-template(140, MAP_W, MAP_H, [-9, -10, 9, 2], [-8, -8, 8, 0],
+# the wanderer stops chasing within 10 px of the leader: its body reaches 12 px below its feet, so
+# that place touches the leader's (6 px high) body and starts the battle
+template(140, MAP_W, MAP_H, [-9, -10, 9, 6], [-8, -8, 8, 0],
          {1: (-WANDER, 0, 0, 0), 2: (WANDER, 0, 0, 0), 3: (0, -WANDER, 0, 0), 4: (0, WANDER, 0, 0)})
-for t in (56, 94, 108, 112, 114, 115, 118, 119, 126, 127, 128, 131, 145, 146, 147, 148, 149):
+for t in (56, 94, 108, 112, 114, 115, 118, 119, 126, 127, 128, 131, 145, 147, 148, 149):
     template(t, MAP_W, MAP_H, [-12, -22, 12, 2], [-10, -20, 10, 0])
+# the boulder, pushed right (mode 3, then 7): modes 8, 9 show frame 1, the boulder 28 px on, solid there
+template(146, MAP_W, MAP_H, [-12, -22, 12, 2], [-10, -20, 10, 0], strike=[18, -20, 38, 0],
+         strike_modes=(), moved=(28, 0), moved_modes=(8, 9))
 
 # battle units: frame 0 has no attack box, frame 1 strikes 50 px each way (a unit stops 42 px
 # from its target); each hit of a strike costs the target cooldown 3. The effects 98 (skill),
@@ -67,7 +72,8 @@ for t in (56, 94, 108, 112, 114, 115, 118, 119, 126, 127, 128, 131, 145, 146, 14
 # buff on an ally or a lasting mark). A unit standing in mode 0 never strikes: a hero that targets
 # itself (a buff) would hit itself there before it starts to act. Every battle mode has 10 frames of one tick:
 # Actor.update waits on frames up to 9 from a mode's end (isLastFrame(9)).
-for t in list(range(95, 108)) + [104, 122, 151] + list(range(130, 145)):
+# (no shipped battle has a 131: a131.bin stays the map trigger's)
+for t in list(range(95, 108)) + [104, 122, 151] + [t for t in range(130, 145) if t != 131]:
     if t not in (98, 99, 106, 107, 140, 151):
         template(t, BATTLE_W, BATTLE_H, [-16, -44, 16, 0], [0, 0, 0, 0], frames=10, time=1,
                  strike=[-50, -46, 50, 0], strike_modes=[1, 3] if t == 105 else range(1, MODES),

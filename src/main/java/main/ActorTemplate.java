@@ -4,8 +4,8 @@ import javax.microedition.lcdui.Image;
 
 /**
  * 角色类型的动作模板（图片、帧、动作序列、碰撞框、速度），以及角色头上的飘字。
- * 模板数据（/a_date/a类型.bin）：动作数、图宽、图高、身体框4个、第0帧与第1帧的攻击框各4个，
- * 随后每个动作7个short：帧数、每帧时长、出招（1为帧0、1交替，0为只用帧0）、速度x、速度y、加速度x、加速度y。
+ * 模板数据（/a_date/a类型.bin）：动作数、图宽、图高、身体框4个、第0帧与第1帧的攻击框各4个，第1帧的绘制偏移x、y，
+ * 随后每个动作7个short：帧数、每帧时长、出招（1为帧0、1交替，0为只用帧0，2为只用帧1）、速度x、速度y、加速度x、加速度y。
  */
 final class ActorTemplate {
     int type = -1;
@@ -33,7 +33,7 @@ final class ActorTemplate {
         int modes = data[0];
         regions = new short[] {0, 0, data[1], data[2]};
         short[] part = {0, 0, (short) -(data[1] >> 1), (short) -data[2]};
-        parts = new short[][] {part, part};
+        parts = new short[][] {part, {0, 0, (short) (part[2] + data[15]), (short) (part[3] + data[16])}};
         frameBoxes = new short[16];
         System.arraycopy(data, 3, frameBoxes, 0, 8);
         System.arraycopy(data, 3, frameBoxes, 8, 4);
@@ -41,11 +41,11 @@ final class ActorTemplate {
         sequences = new short[modes][];
         seqLengths = new int[modes];
         moveSpeed = new short[modes << 2];
-        for (int m = 0, p = 15; m < modes; m++, p += 7) {
+        for (int m = 0, p = 17; m < modes; m++, p += 7) {
             seqLengths[m] = data[p];
             sequences[m] = new short[data[p] << 1];
             for (int f = 0; f < data[p]; f++) {
-                sequences[m][f << 1] = (short) (f & data[p + 2]);
+                sequences[m][f << 1] = (short) (data[p + 2] == 2 ? 1 : f & data[p + 2]);
                 sequences[m][(f << 1) + 1] = data[p + 1];
             }
             System.arraycopy(data, p + 3, moveSpeed, m << 2, 4);

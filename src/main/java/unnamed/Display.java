@@ -14,7 +14,9 @@ public final class Display {
         Sprite.TRANS_MIRROR_ROT270, Sprite.TRANS_ROT90, Sprite.TRANS_ROT270, Sprite.TRANS_MIRROR_ROT90,
     };
 
+    /** 整图画在全屏范围内（不受上一个角色部件的裁剪影响）。 */
     public static void drawImage(Graphics g, Image img, int x, int y) {
+        g.setClip(0, 0, 240, 320);
         if (img != null) {
             g.drawImage(img, x, y, Graphics.TOP | Graphics.LEFT);
         }
@@ -26,8 +28,9 @@ public final class Display {
         }
     }
 
-    /** 画图片中(srcX, srcY)起w x h的一块到(x, y)。 */
+    /** 画图片中(srcX, srcY)起w x h的一块到(x, y)，同样在全屏范围内。 */
     public static void drawRegion(Graphics g, Image img, int x, int y, int w, int h, int srcX, int srcY) {
+        g.setClip(0, 0, 240, 320);
         if (img == null || srcX >= img.getWidth() || srcY >= img.getHeight()) {
             return;
         }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
@@ -93,6 +94,44 @@ public class BattleTest {
         assertEquals(95, GameState.actors[3].type);
         assertEquals(TitleScreen.menuState.getSlotX(3), GameState.actors[3].posX >> 8);
         assertEquals(104, GameState.actors[6].type);
+    }
+
+    @Test
+    public void aWandererThatReachesAStandingLeaderStartsTheBattle() throws Exception {
+        Game.newGame(101, 1);
+        for (int i = 21; i < GameState.actorCount; i++) {
+            Actor enemy = GameState.actors[i];
+            if (enemy.type == 140) {
+                enemy.posX = Game.leader().posX;
+                enemy.posY = Game.leader().posY - (40 << 8);
+                enemy.setState(0, true);
+            }
+        }
+        for (int i = 0; i < 100 && !GameState.battleStarted; i++) {
+            Game.frames(1);
+        }
+        assertTrue(GameState.battleStarted);
+    }
+
+    @Test
+    public void theStatusBarStaysOnEveryTurnAfterAFormationIsChosen() throws Exception {
+        battle(1, 10, 1, 1);
+        GameState.actors[6].score = 100000;
+        keys(LEFT, OK, OK, OK);
+        assertEquals(0, GameData2.selectedHero);
+        Field f = TitleScreen.class.getDeclaredField("buffer");
+        f.setAccessible(true);
+        Image screen = (Image) f.get(Game.screen);
+        int[] pixel = new int[1];
+        for (int turn = 0; turn < 2; turn++) {
+            for (int i = 0; i < 1500 && field("state") != 3; i++) {
+                Game.frames(1);
+                screen.getRGB(pixel, 0, 1, 230, 316, 1, 1);
+                assertEquals(0x5a4632, pixel[0] & 0xffffff); // GameCanvas.statusBarImage
+            }
+            untilMenu();
+            keys(OK, OK);
+        }
     }
 
     @Test

@@ -204,6 +204,10 @@ public class MapJobsTest {
     public void triggerSetsItsQuestAndStartsItsStory() throws Exception {
         start(101, 1);
         Actor trigger = find(131, 0);
+        leader().posX = trigger.posX;
+        leader().posY = trigger.posY - (30 << 8);
+        Game.frames(2);
+        assertEquals(0, GameData2.questStates[7]); // only its own place fires it
         at(trigger, 0);
         assertEquals(1, GameData2.questStates[7]);
         assertFalse(trigger.flags[3]);
@@ -301,6 +305,14 @@ public class MapJobsTest {
         Game.frames(20);
         assertEquals(9, boulder.mode);
         assertEquals(1, GameData2.questStates[9]);
+        for (int visit = 0; visit < 2; visit++) {
+            at(boulder, -40);
+            Game.hold(Canvas.KEY_NUM6, 24);
+            assertTrue(leader().posX > boulder.posX); // the way is free where it stood
+            ScriptRunner.enterGate(102);
+            Game.frames(3);
+            boulder = find(146, 9); // opened on coming back too
+        }
     }
 
     @Test
@@ -352,7 +364,7 @@ public class MapJobsTest {
         Game.press(Canvas.KEY_NUM5);
         assertFalse(TitleScreen.messagePending);
         Game.frames(1);
-        ScriptRunner.showMessage("《收集头巾》任务完成。这是一条很长的消息，要换成好几行才放得下。");
+        ScriptRunner.showMessage("《收集头巾》任务完成。这是一条很长的消息，要换成好几行才放得下，字窄时也放不进一行。");
         int x = leader().posX;
         Game.hold(Canvas.KEY_NUM6, 5);
         assertEquals(16, GameState.screenMode);

@@ -271,6 +271,9 @@ actors(602, [
     (131, 0, 140, 43, 220, 0, 1, 120, 160, 0, 0),  # 21 trigger where the leader arrives: story 220
     (94, 0, 12, 101, 2, 0, 0, 120, 48, 0, 0),      # 22 portal back to 101 (no entrance 2: the start)
 ])
+# 602 is played with GameData2.resetAll(true)'s party (TitleScreen.loadLevel); story 202 brings out
+# this hidden wanderer, led by a 135 (story 15 when it falls), for that party to beat
+enemies(602, [(140, 0, 4, 1, 135, 104, 104, 120, 240, 0, 0)])
 
 story(200, [T(80), (5, 201, 1, 0, 0, 0, 1)])      # Taoist: on with the girl's talk from row 2
 story(201, [T(81), T(82),                          # girl
@@ -283,7 +286,8 @@ story(202, [(4, 0, 0, 0, 0, 0, 1),                 # chapter 1 (storyNumbers[1])
             (18, 0, 0, 0, 1, 0, 3), (18, 0, 0, 0, 0), (19,),  # hero 0: skill cell 0 on enemy 0,
             T(86),                                 # enemy 0 on hero 0, the turn starts; text waits
             (20, 10, 0, 0, 0, 0, 2), Q(42, 1),     # battle ends
-            T(87), (2, 101, 0, 0, 0, 0, 1)])       # back to 101, entrance 1
+            T(87),                                 # back to 101 by the portal, after
+            (21, 140, 1, 0, 0, 0, 2), T(92)])      # the hidden wanderer, level 1, beside the leader
 story(210, [(25, 0, 0, 0, 0, 0, 3), (6, 0, 1, 1), (10, FOX, 1),   # trigger 101: music off,
             (15, FOX, 120, 272, 1, 0, 2), T(88),   # leader stands, fox shown, placed, camera on it
             (3, 89, 1, 1, 0, 0, 2), (8, 0, 0, FOX + 1, -32),      # caption; walk to 32 px above it

@@ -128,6 +128,11 @@ public final class TitleScreen extends Canvas implements Runnable {
     }
 
     private void loadLevel() {
+        if (GameState.gateIndex == 602) {
+            GameData2.resetAll(true); // 试炼之地用满级的队伍
+        } else if (GameState.levelId == 602) {
+            GameData2.loadGameData(0); // 离开后接着玩进入前的存档
+        }
         GameState.levelId = GameState.gateIndex;
         setDigits(-1, -1);
         mapUnlocked[GameState.levelId / 100 % mapUnlocked.length] = 1;

@@ -108,10 +108,11 @@ public class StoryTest {
         assertEquals(4, GameState.storyIndex);
         assertEquals(0, GameData2.questStates[44]);
         Game.press(OK);
-        Game.frames(3);
+        Game.frames(1);
         assertEquals(1, GameData2.questStates[44]);
         assertFalse(GameState.saveRequested);
         assertTrue(GameData2.readSaveHeader(0));
+        Game.frames(2);
         assertEquals(602, GameState.levelId);
         assertEquals(7, GameState.screenMode);
     }
@@ -176,20 +177,37 @@ public class StoryTest {
         assertEquals(135, GameState.actors[6].type);
     }
 
+    /** Presses 5 at each command menu (attack the first enemy) until the story runs or the battle ends. */
+    private static void fightUntilAStory() throws Exception {
+        for (int i = 0; i < 3000 && GameState.battleStarted && !GameState.storyActive; i++) {
+            if (battle("state") == 3 && battle("cursorStep") == 3 || TitleScreen.messagePending) {
+                Game.press(OK);
+            } else {
+                Game.frames(1);
+            }
+        }
+    }
+
     @Test
-    public void aFallen135StartsStory15WhichWaitsForTheBattleToEnd() throws Exception {
+    public void theTutorialPartyBeatsA135LedWandererThenStory15RunsAndThePortalGivesBackTheSavedGame() throws Exception {
         Game.newGame(101, 1);
+        GameData2.gold = 123;
+        GameData2.saveGameData(0); // as story 201 does before its gate to 602
+        GameState.pendingSlot = 2; // arriving at 602's portal, off the tutorial's trigger
+        ScriptRunner.enterGate(602);
+        Game.frames(3);
+        assertEquals(40, GameData2.getLevel(0));
+        TitleScreen.startTalk(202, 10); // the end of story 202
+        untilText(92);
         Actor wanderer = find(140, -1, -1);
-        TitleScreen.menuState.startBattle(true);
-        TitleScreen.menuState.addEnemy(135, 1);
-        untilBattleMenu();
-        GameState.actors[6].score = 1;
+        assertEquals(Game.leader().posX + (48 << 8), wanderer.posX); // 21: beside the leader
         Game.press(OK);
-        Game.frames(2);
-        Game.press(OK);
-        for (int i = 0; i < 600 && !GameState.storyActive; i++) {
+        for (int i = 0; i < 100 && !GameState.battleStarted; i++) {
             Game.frames(1);
         }
+        untilBattleMenu();
+        assertEquals(135, GameState.actors[6].type);
+        fightUntilAStory();
         assertTrue(GameState.battleStarted);
         assertEquals(5, GameState.storyData.length); // story 15
         Game.frames(2);
@@ -203,11 +221,17 @@ public class StoryTest {
         Game.frames(2);
         assertEquals(1, GameData2.questStates[41]);
         assertFalse(GameState.storyActive);
+        Game.hold(Canvas.KEY_NUM2, 20); // into the portal back to 101
+        Game.frames(3);
+        assertEquals(101, GameState.levelId);
+        assertEquals(1, GameData2.getLevel(0));
+        assertEquals(123, GameData2.gold);
     }
 
     @Test
     public void theTutorialBattleIsDrivenByTheStoryWhenItsEnemyFalls() throws Exception {
         Game.newGame(602, 1);
+        assertEquals(40, GameData2.getLevel(0)); // GameData2.resetAll(true)'s party
         untilText(84); // the trigger under the leader's start
         Game.press(OK);
         Game.frames(2);
@@ -215,13 +239,10 @@ public class StoryTest {
         untilBattleMenu();
         assertEquals(130, GameState.actors[6].type);
         assertEquals(1, GameState.actors[6].varIndex);
-        GameState.actors[6].score = 1;
-        Game.press(OK);
-        Game.frames(2);
-        Game.press(OK);
+        fightUntilAStory();
         untilText(85); // story 1: chapter 1 = story 202, entrance 1
         assertTrue(GameState.eventTriggered);
-        assertEquals(11, GameState.storyData.length);
+        assertEquals(12, GameState.storyData.length);
         assertEquals(1, GameState.pendingSlot);
         assertTrue(GameState.actors[6].score > 9000); // back at 9999 less a late hit
         assertEquals(4, battle("state"));
@@ -242,11 +263,8 @@ public class StoryTest {
         assertFalse(GameState.eventTriggered);
         assertEquals(1, GameData2.questStates[42]);
         Game.press(OK);
-        Game.frames(3);
-        assertEquals(101, GameState.levelId);
-        assertEquals(280, Game.leader().posX >> 8); // below the portal of entrance 1
-        assertEquals(72, Game.leader().posY >> 8);
-        assertFalse(GameState.storyActive);
+        untilText(92);
+        assertTrue(find(140, -1, -1).flags[3]);
     }
 
     @Test

@@ -55,8 +55,8 @@ for hero in (0, 1, 2):
     template(hero, MAP_W, MAP_H, [-7, -6, 7, 0], [-8, -6, 8, 0], HERO_SPEEDS)
 
 WANDER = 256
-# the wanderer stops chasing within 10 px of the leader: its body reaches 12 px below its feet, so
-# that place touches the leader's (6 px high) body and starts the battle
+# the wanderer stops chasing within 10 px of the leader: its body reaches 6 px below its feet, so
+# even 10 px above the leader it overlaps the leader's (6 px high) body and starts the battle
 template(140, MAP_W, MAP_H, [-9, -10, 9, 6], [-8, -8, 8, 0],
          {1: (-WANDER, 0, 0, 0), 2: (WANDER, 0, 0, 0), 3: (0, -WANDER, 0, 0), 4: (0, WANDER, 0, 0)})
 for t in (56, 94, 108, 112, 114, 115, 118, 119, 126, 127, 128, 131, 145, 147, 148, 149):
